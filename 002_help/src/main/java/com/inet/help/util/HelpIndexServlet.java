@@ -1,0 +1,57 @@
+package com.inet.help.util;
+
+import com.inet.help.HelpManager;
+import com.inet.help.HelpPageUtil;
+import com.inet.help.api.HelpPageContentPatcher;
+import com.inet.help.model.InternalHelpPage;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.remote.gui.angular.AngularContentService;
+import com.inet.shared.servlet.ProxyHttpServletRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class HelpIndexServlet
+{
+    
+    // built once on the first request and then reused
+    private static String cachedContent;
+    
+    /**
+     * Answers with one line per help page URL, as built by appendPages.
+     */
+    public static void serveIndex( HttpServletRequest request, HttpServletResponse response, HelpManager helpManager)
+            throws IOException
+    {
+        // The content is built from the first request's host, port, context path and thread
+        // locale. Later requests reuse it unchanged, even for another locale or host.
+        if( cachedContent == null )
+        {
+            StringBuilder builder = new StringBuilder();
+            appendPages(builder,  HelpPageContentPatcher.toHelpBaseURL(ProxyHttpServletRequest.getHttpServerPort(request) + request.getContextPath()),helpManager.getRootPagesForLocale(ClientLocale.getThreadLocale()));
+            cachedContent = builder.toString();
+        }
+        
+        // The current time is passed as the modification time on every call.
+        AngularContentService.serveStaticContent(request, response, new ByteArrayInputStream(cachedContent.getBytes("UTF-8")), System.currentTimeMillis(), "application/octetstream", false);
+    }
+
+    /**
+     * Appends one line with the URL of each page and, recursively, of its child pages.
+     */
+    private static void appendPages( StringBuilder builder, String baseUrl, List<InternalHelpPage> pages )
+    {
+        // Pages are listed depth first, each page before its children; the recursion goes as deep
+        // as the page tree.
+        for(InternalHelpPage page : pages)
+        {
+            builder.append(baseUrl).append(page.getKey()).append(HelpPageUtil.toPageUrl(page.getTitle(), page.getKey())).append("\n");
+            appendPages(builder, baseUrl, page.getChildPages());
+        }
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.inet.help.model;
+
+import com.inet.annotations.JsonData;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+@JsonData
+public class HelpPageDescription {
+    private String key;
+
+    private String url;
+
+    private String title;
+
+    private List<HelpPageDescription> childPages = new ArrayList<>();
+
+    private List<String> alternativeKeys = new ArrayList<>();
+
+    private HelpPageDescription() {
+    }
+
+
+
+    /**
+     * Create a HelpPageDescription from a key, an url and a title.
+     * The child pages and alternative keys will be empty and need to be added manually if needed.
+     *
+     * @param key The key of this page (used for referencing)
+     * @param url The url of the page
+     * @param title The title of the page
+     */
+    public HelpPageDescription(String key, String url, String title ) {
+        this.key = key;
+        this.url = url;
+        this.title = title;
+    }
+
+    /**
+     * @return The list of child pages for this page (pages below this one in the Table of Contents).
+     */
+    public List<HelpPageDescription> getChildPages() {
+        // Returns the live list, so adding to it changes this page's children directly.
+        return this.childPages;
+    }
+
+    /**
+     * Set the alternative keys to link to this page. Duplicate keys are removed.
+     * @param alternativeKeys The list of alternative keys.
+     */
+    public void setAlternativeKeys(List<String> alternativeKeys) {
+        // Going through a HashSet drops duplicate keys but also loses the order of the given list.
+        // A null list throws NullPointerException.
+        this.alternativeKeys = new ArrayList<>(new HashSet<>(alternativeKeys));
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.inet.help.model;
+
+import com.inet.annotations.JsonData;
+
+import java.util.List;
+
+@JsonData
+public class HelpPageList {
+
+    private List<HelpPageDescription> list;
+
+    private boolean canPrint;
+
+    private HelpPageList() {
+    }
+
+
+    /**
+     * The list is stored as given, not copied, so later changes by the caller show through
+     * getList.
+     */
+    public HelpPageList(List<HelpPageDescription> list, boolean canPrint) {
+        this.list = list;
+        this.canPrint = canPrint;
+    }
+
+    public List<HelpPageDescription> getList() {
+        return list;
+    }
+}
