@@ -7,24 +7,24 @@ import com.inet.help.api.HelpPageContentProcessor;
 import com.inet.help.api.model.VirtualHelpPage;
 import com.inet.help.content.merge.ProductSectionProcessor;
 import com.inet.help.content.merge.SubPageListProcessor;
-import com.inet.help.content.merge.MergeCleanupProcessor;
+import com.inet.help.content.merge.PluginSectionFilter;
 import com.inet.help.content.merge.PermissionSectionProcessor;
 import com.inet.help.content.processing.ContentProcessingFilter;
-import com.inet.help.content.processing.ContentProcessingPipeline;
-import com.inet.help.content.processing.ContentProcessingScanner;
-import com.inet.help.content.processing.ServiceProcessingProcessor;
+import com.inet.help.content.processing.ProductEmailProcessor;
+import com.inet.help.content.processing.ApplicationNameProcessor;
+import com.inet.help.content.processing.HelpLinkProcessor;
 import com.inet.help.content.processing.osslicenses.OpenSourceSoftwareListGeneratorHelpPage;
-import com.inet.help.content.processing.osslicenses.OssLicenseProcessor;
+import com.inet.help.content.processing.osslicenses.LicenseListProcessor;
 import com.inet.help.print.HelpPrintPermissionChecker;
 import com.inet.help.print.HelpResourceStreamHandler;
 import com.inet.help.print.HelpUserDefinedFunction;
-import com.inet.help.server.sbom.SbomDumpWidget;
+import com.inet.help.server.sbom.SbomDumpExtension;
 import com.inet.help.server.sbom.SbomServlet;
 import com.inet.help.server.sbom.SbomTokenPermissionGroup;
 import com.inet.help.server.webapi.HelpApiEndpoint;
 import com.inet.help.server.webapi.HelpPageEndpoint;
 import com.inet.help.structure.AiHelpSearchStructure;
-import com.inet.help.util.HelpUtilProcessor;
+import com.inet.help.util.ConfigPropertyProcessor;
 import com.inet.http.PluginServlet;
 import com.inet.logging.LogLevel;
 import com.inet.logging.LogManager;
@@ -123,21 +123,21 @@ public class HelpServerPlugin implements ServerPlugin {
     public void registerHelp( @Nonnull HelpProviderContainer container ) {
         // The first page has no required permission (null). The second needs
         // Permission.CONFIGURATION.
-        container.add( new HelpPageDefinition( "help", 9000, null, "recovery-manager", "pdfc.standalone" ) );
-        container.add( new HelpPageDefinition( "programming", 9001, Permission.CONFIGURATION, "programming.persistence", "helpdesk" ) );
+        container.add( new PluginRestrictedHelpProvider( "help", 9000, null, "recovery-manager", "pdfc.standalone" ) );
+        container.add( new PluginRestrictedHelpProvider( "programming", 9001, Permission.CONFIGURATION, "programming.persistence", "helpdesk" ) );
 
         HelpPageContentProcessor.register( new ProductSectionProcessor() );
         HelpPageContentProcessor.register( new SubPageListProcessor( helpService ) );
-        HelpPageContentProcessor.register( new ContentProcessingScanner() );
-        HelpPageContentProcessor.register( new ContentProcessingPipeline() );
-        HelpPageContentProcessor.register( new HelpUtilProcessor() );
+        HelpPageContentProcessor.register( new ApplicationNameProcessor() );
+        HelpPageContentProcessor.register( new ProductEmailProcessor() );
+        HelpPageContentProcessor.register( new ConfigPropertyProcessor() );
         HelpPageContentProcessor.register( new ContentProcessingFilter() );
-        HelpPageContentProcessor.register( new ServiceProcessingProcessor( helpService ) );
+        HelpPageContentProcessor.register( new HelpLinkProcessor( helpService ) );
         HelpPageContentProcessor.register( new PermissionSectionProcessor() );
-        HelpPageContentProcessor.register( new OssLicenseProcessor() );
+        HelpPageContentProcessor.register( new LicenseListProcessor() );
 
         // Kept separate from and after all other content processors.
-        HelpPageContentProcessor.register( new MergeCleanupProcessor() );
+        HelpPageContentProcessor.register( new PluginSectionFilter() );
     }
 
     @Override
@@ -200,7 +200,7 @@ public class HelpServerPlugin implements ServerPlugin {
             spm.runIfPluginLoaded("diagnostics", new Executable() {
                 @Override
                 public void execute() {
-                    spm.register( DumpWidgetExtension.class, new SbomDumpWidget() );
+                    spm.register( DumpWidgetExtension.class, new SbomDumpExtension() );
                 }
             });
         }
@@ -242,7 +242,7 @@ public class HelpServerPlugin implements ServerPlugin {
 
     @Override
     public void init( ServerPluginManager spm ) {
-        helpService.initialize();
+        helpService.loadProviders();
         // The checker exists only if the servlet and remotegui condition held and the reporting
         // plugin was loaded.
         if (printPermissionChecker != null) {
