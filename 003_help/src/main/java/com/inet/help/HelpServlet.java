@@ -4,7 +4,7 @@ import com.inet.help.api.HelpPageContentPatcher;
 import com.inet.help.api.utils.HelpPageFunctions;
 import com.inet.help.content.processing.osslicenses.OpenSourceLicenseHandler;
 import com.inet.help.model.InternalHelpPage;
-import com.inet.help.pagecache.PageProvider;
+import com.inet.help.pagecache.PageSource;
 import com.inet.help.util.HelpSitemap;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.util.StringFunctions;
@@ -65,12 +65,16 @@ public class HelpServlet extends AngularApplicationServlet
     // Without it, the print and print-command methods are never registered.
     boolean hasFullPermission = ServerPluginManager.getInstance().isPluginLoaded( "reporting" );
 
-    addServiceMethod( new com.inet.help.service.HelpTreeService( helpAdmin, hasFullPermission ) );
-    addServiceMethod( new com.inet.help.service.HelpSearchService( helpAdmin ) );
+    addServiceMethod( new com.inet.help.service.GetTreeService( helpAdmin, hasFullPermission ) );
+    addServiceMethod( new com.inet.help.service.SearchService( helpAdmin ) );
     if( hasFullPermission )
     {
-      addServiceMethod( new com.inet.help.print.HelpPrintServiceMethod( helpAdmin ) );
-      addServiceMethod( new com.inet.help.print.PrintCommandMethod() );
+      addServiceMethod( new com.inet.help.print.HelpPrintService( helpAdmin ) );
+      addServiceMethod( new com.inet.help.print.PrintCommandService() );
+    }
+    if( ServerPluginManager.getInstance().isPluginLoaded( "ai" ) )
+    {
+      addServiceMethod( new com.inet.help.service.AiHelpSearchService( helpAdmin ) );
     }
   }
 
@@ -246,7 +250,7 @@ public class HelpServlet extends AngularApplicationServlet
     // The locale is read on the request thread and captured. The indexing task on the common pool
     // therefore runs after the response without depending on its own thread's state.
     Locale locale = ClientLocale.getThreadLocale();
-    ForkJoinPool.commonPool().execute( () -> helpAdmin.indexLocale( locale ) );
+    ForkJoinPool.commonPool().execute( () -> helpAdmin.initSearch( locale ) );
   }
 
   private boolean tryServePatchedPage( HttpServletRequest request, HttpServletResponse response, String key )
@@ -325,14 +329,14 @@ public class HelpServlet extends AngularApplicationServlet
         + StringFunctions.encodeHTML( baseStringBuffer.toString() + keyTitleBuilder.toString() ) + "\" />" );
     if( helpPage != null )
     {
-      Optional<PageProvider> provider = helpPage.getOriginatingProviders().stream().findFirst();
+      Optional<PageSource> provider = helpPage.getOriginatingProviders().stream().findFirst();
       if( !provider.isPresent() )
       {
         // A page without an originating provider returns an empty map, with neither meta_tags nor
         // link_canonical.
         return keys;
       }
-      ClassLoader pageLoader = provider.get().getImplementationClass().getClassLoader();
+      ClassLoader pageLoader = provider.get().getProviderClass().getClassLoader();
       if( pageLoader instanceof DependencyClassLoader )
       {
         String pluginId = ( (DependencyClassLoader)pageLoader ).getPluginId();

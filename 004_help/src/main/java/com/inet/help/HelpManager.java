@@ -9,9 +9,9 @@ import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.help.api.HelpPageContentProcessor;
-import com.inet.help.content.merge.ContentFixer;
 import com.inet.help.content.merge.HtmlDocuments;
 import com.inet.help.content.merge.PageMerger;
+import com.inet.help.content.merge.SectionMerger;
 import com.inet.help.model.InternalHelpPage;
 import com.inet.help.pagecache.ManualPageSource;
 import com.inet.help.pagecache.PageCache;
@@ -19,7 +19,7 @@ import com.inet.help.pagecache.PageSource;
 import com.inet.help.pagecache.VirtualHelpPageProvider;
 import com.inet.help.search.HelpSearchResult2;
 import com.inet.help.search.HelpSearchService;
-import com.inet.help.util.HelpTextUtil;
+import com.inet.help.util.HtmlEntities;
 import com.inet.lib.list.PairList;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpAdminBackdoor;
@@ -135,7 +135,7 @@ public class HelpManager implements HelpAdminBackdoor {
      * @return the pages that should be themost pages
      */
     public List<InternalHelpPage> getRootHelpPages(Locale locale) {
-        List<InternalHelpPage> pages = new ArrayList<>();
+        ArrayList<InternalHelpPage> pages = new ArrayList<>();
         // Sources are collected in order, so on a duplicate key the root page of the earlier
         // source is kept and later ones are merged into it.
         for (PageSource externalHelpPage : pageCaches) {
@@ -359,7 +359,7 @@ public class HelpManager implements HelpAdminBackdoor {
             // Alternative keys also point to this page, so later duplicates that use one of them
             // are found by the direct map lookup.
             pageToMerge.getAlternativeKeys().forEach(k -> allPages.put(k, pageToMerge));
-            for (Iterator<InternalHelpPage> it = pageToMerge.getChildPages().iterator(); it.hasNext();) {
+            for (Iterator<InternalHelpPage> it = pageToMerge.<InternalHelpPage>getChildPages().iterator(); it.hasNext();) {
                 InternalHelpPage child = it.next();
                 // Children whose key is already known elsewhere are merged there and removed from
                 // this subtree, so each key appears at most once in the result.
@@ -514,8 +514,9 @@ public class HelpManager implements HelpAdminBackdoor {
                 InternalHelpPage page = resultEntry.getId();
                 // Only the first, best-ranked entry per key is considered. An invisible page still
                 // marks its key as visited, so later entries with that key are skipped as well.
+                // Pages the indexing found not meant for the current product are left out.
                 if (visitedPages.add(page.getKey())) {
-                    if (isPageVisible(page)) {
+                    if (page.isVisibleForCurrentProduct() && isPageVisible(page)) {
                         pages.add(page);
                         // maxResults of 0 or less means no limit.
                         if (maxResults > 0 && pages.size() >= maxResults) {
@@ -608,11 +609,11 @@ public class HelpManager implements HelpAdminBackdoor {
             allTerms.add(prefix + t);
 
             // Both alternative spellings are added only if they differ from the original term.
-            String token = HelpTextUtil.alternativeSpelling(t, true);
+            String token = HtmlEntities.encode(t, true);
             if (!token.equals(t)) {
                 allTerms.add(prefix + token);
             }
-            token = HelpTextUtil.alternativeSpelling(t, false);
+            token = HtmlEntities.encode(t, false);
             if (!token.equals(t)) {
                 allTerms.add(prefix + token);
             }
@@ -632,10 +633,10 @@ public class HelpManager implements HelpAdminBackdoor {
         List<HelpSearchRecord> result = new ArrayList<>();
         for (SearchResultEntry<InternalHelpPage> r : searchResult.getEntries()) {
             InternalHelpPage page = r.getId();
-            // Keeps only the first entry per page key. Entries of invisible pages are skipped but
-            // do not block a later entry with the same key.
+            // Keeps only the first entry per page key. Entries of invisible pages (also those not
+            // meant for the current product) are skipped but do not block a later entry with the same key.
             if (!result.stream().anyMatch(r2 -> r2.getKey().equals(page.getKey()))) {
-                if( isPageVisible(page) ) {
+                if( page.isVisibleForCurrentProduct() && isPageVisible(page) ) {
                     String pageTitle = getPageDisplayName(page);
                     r.setDisplayName(pageTitle);
                     HelpSearchRecord record = new HelpSearchRecord(r.getFirstResultLine(), page.getKey(), r.getSecondResultLine());
@@ -659,7 +660,7 @@ public class HelpManager implements HelpAdminBackdoor {
         List<HelpPage> result = new ArrayList<>();
         HelpServerPlugin.LOGGER.debug("Loading HelpPages with the locale: " + locale + " for key " + key);
         for (PageSource c : pageCaches) {
-            PageCache.LocalizedValue localizedContent = c.findPage(locale, key);
+            PageCache.LocalizedValue<InternalHelpPage> localizedContent = c.findPage(locale, key);
             if (localizedContent != null) {
                 result.add(localizedContent.getValue());
             }
@@ -682,7 +683,7 @@ public class HelpManager implements HelpAdminBackdoor {
         // Without any such page, the requested locale is returned unchanged.
         int originPriority = Integer.MAX_VALUE;
         for (PageSource c : pageCaches) {
-            PageCache.LocalizedValue findPage = c.findPage(locale, key);
+            PageCache.LocalizedValue<InternalHelpPage> findPage = c.findPage(locale, key);
             if (findPage != null) {
                 if (findPage.getValue().getUrl() != null) {
                     if (originPriority >= c.getPriority()) {
@@ -747,9 +748,9 @@ public class HelpManager implements HelpAdminBackdoor {
                 p.process(key, document, pages, locale);
             }
 
-            ContentFixer.addHeaderIds(document);
+            SectionMerger.mergeHeaderSections(document);
 
-            ContentFixer.fixLayoutClasses(document);
+            SectionMerger.removeEmptyWrappers(document);
             
             // Exactly one dokuwiki section is expected. With none, an error paragraph is inserted
             // as the first child of #inet_page. If that element is missing, the document is
@@ -792,8 +793,18 @@ public class HelpManager implements HelpAdminBackdoor {
      */
     public static void register(@Nonnull HelpPageContentProcessor processor) {
         // The list is static, so a processor applies to every HelpManager instance, in
-        // registration order.
-        contentProcessors.add(Objects.requireNonNull(processor));
+        // registration order. A processor of an already registered class takes that one's place,
+        // so a plugin that registers again does not run its processors twice.
+        Objects.requireNonNull(processor);
+        synchronized (contentProcessors) {
+            for (int i = 0; i < contentProcessors.size(); i++) {
+                if (contentProcessors.get(i).getClass() == processor.getClass()) {
+                    contentProcessors.set(i, processor);
+                    return;
+                }
+            }
+            contentProcessors.add(processor);
+        }
     }
 
     /**
@@ -829,7 +840,7 @@ public class HelpManager implements HelpAdminBackdoor {
      */
     public InternalHelpPage getPage(@Nonnull Locale locale, @Nonnull String key) {
         for (PageSource pc : pageCaches) {
-            PageCache.LocalizedValue ret = pc.findPage(locale, key);
+            PageCache.LocalizedValue<InternalHelpPage> ret = pc.findPage(locale, key);
             if (ret != null) {
                 return ret.getValue();
             }

@@ -45,7 +45,7 @@ public class HelpPageContentPatcher
       throws Exception
   {
     Document document = getPatchedHelpPageDocument( locale, key, advanced, baseURL );
-    return document == null ? null : HtmlDocuments.toHtml( document );
+    return document == null ? null : HtmlDocuments.serializeHtml( document );
   }
 
   /**
@@ -69,7 +69,7 @@ public class HelpPageContentPatcher
     {
       return null;
     }
-    Document doc = HtmlDocuments.parse( content );
+    Document doc = HtmlDocuments.parseHtml( content );
     Element head = doc.head();
     Element body = doc.body();
 

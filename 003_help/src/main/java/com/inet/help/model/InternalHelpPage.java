@@ -2,9 +2,10 @@ package com.inet.help.model;
 
 import com.inet.annotations.JsonData;
 import com.inet.help.content.merge.PermissionSectionProcessor;
-import com.inet.help.pagecache.PageProvider;
+import com.inet.help.pagecache.PageSource;
 import com.inet.plugin.help.HelpPage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -19,14 +20,17 @@ import javax.annotation.Nonnull;
 public class InternalHelpPage extends HelpPage
 {
   /**
-   * The originating {@link PageProvider providers} of this page. Since every page might be in multiple books, this is the set of providers
+   * The originating {@link PageSource providers} of this page. Since every page might be in multiple books, this is the set of providers
    * that this page should be included in.
    **/
   @Nonnull
-  private transient Set<PageProvider> originatingProviders = new HashSet<>();
+  private transient Set<PageSource> originatingProviders = new HashSet<>();
 
   /** filled by the doku wiki importer */
   private String wikiUrlPrefix;
+
+  /** false if the page is not meant for the current product (set by the search indexing) */
+  private boolean visibleForCurrentProduct = true;
 
   /**
    * @param key
@@ -66,7 +70,7 @@ public class InternalHelpPage extends HelpPage
    * @param originatingProviders
    */
   public InternalHelpPage(@Nonnull String key, String url, String title, @Nonnull List<String> alternativeKeys, boolean showInToc,
-                          boolean isAlternative, @Nonnull Set<PageProvider> originatingProviders)
+                          boolean isAlternative, @Nonnull Set<PageSource> originatingProviders)
   {
     super(key, url, title, alternativeKeys, showInToc, isAlternative);
     // The set is kept by reference, so later changes the caller makes to it show through
@@ -79,10 +83,41 @@ public class InternalHelpPage extends HelpPage
    *         providers that this page should be included in.
    */
   @Nonnull
-  public Set<PageProvider> getOriginatingProviders()
+  public Set<PageSource> getOriginatingProviders()
   {
     // This is the page's own set. Pages built by the other constructors start with an empty set.
     return originatingProviders;
+  }
+
+  /**
+   * @return false if the page is not meant for the current product
+   */
+  public boolean isVisibleForCurrentProduct()
+  {
+    return visibleForCurrentProduct;
+  }
+
+  /**
+   * @param visible false if the page is not meant for the current product
+   */
+  public void setIsVisibleForCurrentProduct(boolean visible)
+  {
+    this.visibleForCurrentProduct = visible;
+  }
+
+  /**
+   * @return a copy of this page without its child pages
+   */
+  @Nonnull
+  public InternalHelpPage duplicate()
+  {
+    InternalHelpPage copy = new InternalHelpPage(getKey(), getUrl(), getTitle(), new ArrayList<>(getAlternativeKeys()), super.showInToc(),
+                                                 isAlternative(), new HashSet<>(originatingProviders));
+    copy.visibleForCurrentProduct = visibleForCurrentProduct;
+    copy.setNeedShowInTocCheck(isNeedShowInTocCheck());
+    copy.getTags().addAll(getTags());
+    copy.wikiUrlPrefix = wikiUrlPrefix;
+    return copy;
   }
 
   /**
@@ -133,8 +168,7 @@ public class InternalHelpPage extends HelpPage
   @Override
   public boolean showInToc()
   {
-    // A page whose own flag is set still stays out of the toc unless isPermissionTagsHidden
-    // returns true for its tags.
-    return super.showInToc() && PermissionSectionProcessor.isPermissionTagsHidden(getTags());
+    // A page whose own flag is set still stays out of the toc unless the user matches its permission tags.
+    return super.showInToc() && PermissionSectionProcessor.matchesPermissionTags(new ArrayList<>(getTags()));
   }
 }

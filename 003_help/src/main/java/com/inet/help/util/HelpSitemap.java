@@ -31,7 +31,7 @@ public class HelpSitemap {
         if(cachedContent == null) {
             StringBuilder sb = new StringBuilder();
             // The base URL is taken from the request's server and port plus the context path.
-            appendPages(sb, HelpPageContentPatcher.toHelpBaseURL( ProxyHttpServletRequest.getHttpServerPort( request ) +request.getContextPath() ), helpRepository.getSitemapRootPages( ClientLocale.getThreadLocale() ));
+            appendPages(sb, HelpPageContentPatcher.toHelpBaseURL( ProxyHttpServletRequest.getHttpServerPort( request ) +request.getContextPath() ), helpRepository.getAllHelpPages( ClientLocale.getThreadLocale() ));
             cachedContent = sb.toString();
         }
         // Only the string is cached, so it is encoded to UTF-8 bytes again on every call.

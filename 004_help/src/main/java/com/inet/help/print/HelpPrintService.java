@@ -303,7 +303,7 @@ public class HelpPrintService extends ServiceMethod<HelpPrintRequest, HelpPrintR
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object in ) throws IOException
+    public HelpPrintResponse invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, HelpPrintRequest in ) throws IOException
     {
         return buildPrintResponse( req, resp, (HelpPrintRequest)in );
     }

@@ -100,7 +100,7 @@ public class PrintCommandService extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object in ) throws IOException
+    public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Void in ) throws IOException
     {
         return servePrintCommand( req, resp, (Void)in );
     }

@@ -3,7 +3,7 @@ package com.inet.help.search;
 import com.inet.cache.MemoryStoreMap;
 import com.inet.help.HelpManager;
 import com.inet.help.HelpServerPlugin;
-import com.inet.help.content.processing.osslicenses.OssLicenseProcessor;
+import com.inet.help.content.processing.osslicenses.LicenseListProcessor;
 import com.inet.help.model.InternalHelpPage;
 import com.inet.search.DisplayNameCustomizer;
 import com.inet.search.ResultLineFactory;
@@ -180,8 +180,8 @@ public class HelpSearchService {
         {
             @Override
             public void run() {
-                OssLicenseProcessor p = new OssLicenseProcessor();
-                p.initLicenses( realLocale );
+                LicenseListProcessor p = new LicenseListProcessor();
+                p.getLicensesHtml( realLocale );
             }
         };
         // Daemon threads do not keep the JVM running.

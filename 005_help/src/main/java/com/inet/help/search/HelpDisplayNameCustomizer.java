@@ -26,9 +26,9 @@ public class HelpDisplayNameCustomizer implements DisplayNameCustomizer {
     @Override
     public DisplayNameWithListOfIncludedFields getDisplayNameAndListOfIncludedFieldsFor(SearchTagProvider tagProvider, Map<String, Object> entry) {
 
-        // The display name comes from the "groupname" tag. Without that tag the result has an
+        // The display name comes from the "Title" tag. Without that tag the result has an
         // empty name and no included fields.
-        SearchTag titleTag = tagProvider.getTag("groupname");
+        SearchTag titleTag = tagProvider.getTag("Title");
         if (titleTag == null) {
             return new DisplayNameWithListOfIncludedFields("", Collections.emptyList());
         }

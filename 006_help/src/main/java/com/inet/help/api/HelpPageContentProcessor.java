@@ -1,6 +1,7 @@
 package com.inet.help.api;
 
 import com.inet.annotations.InternalApi;
+import com.inet.help.HelpManager;
 import com.inet.help.HelpServerPlugin;
 import com.inet.plugin.help.HelpPage;
 
@@ -19,6 +20,16 @@ import org.jsoup.nodes.Document;
 @InternalApi
 public interface HelpPageContentProcessor
 {
+
+    /**
+     * Registers a processor that is called for every help page this plugin delivers.
+     *
+     * @param processor the processor to register
+     */
+    public static void register( @Nonnull HelpPageContentProcessor processor )
+    {
+        HelpManager.register( processor );
+    }
 
     /**
      * Processes a help page. By default delegates to the deprecated method without locale.

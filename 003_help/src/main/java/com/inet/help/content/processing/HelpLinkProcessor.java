@@ -3,7 +3,7 @@ package com.inet.help.content.processing;
 import com.inet.help.api.HelpPageContentProcessor;
 import com.inet.help.api.utils.HelpPageFunctions;
 import com.inet.help.model.InternalHelpPage;
-import com.inet.help.pagecache.PageProvider;
+import com.inet.help.pagecache.PageSource;
 import com.inet.http.servlet.SessionStore;
 import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.Executable;
@@ -163,7 +163,7 @@ public class HelpLinkProcessor implements HelpPageContentProcessor
                     page = adminBackdoor.getHelpPageForKey( locale, helpKey );
                     if( page instanceof InternalHelpPage )
                     {
-                        for( PageProvider pageProvider : ((InternalHelpPage)page).getOriginatingProviders() )
+                        for( PageSource pageProvider : ((InternalHelpPage)page).getOriginatingProviders() )
                         {
                             // check if same page provider was used
                             Optional<?> targetWithSameProvider = targetPages.stream()

@@ -162,7 +162,7 @@ public class PermissionSectionProcessor implements HelpPageContentProcessor
      * {@code permission:not:<permission>}.
      * 
      * @param tags the Tag with the Permissions
-     * @return true if there are no permission tags, or a required permission is missing, or a negated permission is granted
+     * @return true if there are no permission tags, or all required permissions are granted and not all negated ones
      */
     public static boolean matchesPermissionTags( List<String> tags )
     {
@@ -202,8 +202,8 @@ public class PermissionSectionProcessor implements HelpPageContentProcessor
         final List<Permission> nPerms = permTags.parallelStream()
                                                 .map( tag -> convert.apply( tag.substring( "permission:".length() ) ) )
                                                 .collect( Collectors.toList() );
-        // Same decision as shouldRemoveSection, with nPerms as required and aPerms as negated.
-        return nPerms.isEmpty() || hasAllPermissions( nPerms ) ? !aPerms.isEmpty() && hasAllPermissions( aPerms ) : true;
+        // The opposite of shouldRemoveSection, with nPerms as required and aPerms as negated.
+        return !( nPerms.isEmpty() || hasAllPermissions( nPerms ) ? !aPerms.isEmpty() && hasAllPermissions( aPerms ) : true );
     }
 
 }

@@ -147,7 +147,7 @@ public class SubPageListProcessor implements HelpPageContentProcessor
             }
         }
 
-        ArrayList<HelpPage> startPages = new ArrayList<>();
+        ArrayList<InternalHelpPage> startPages = new ArrayList<>();
         ponyStructure.stream().forEach( entry -> {
             if( entry.getTitle() == null ) //Search for an entry with this key in all help pages and take its title
             {

@@ -38,8 +38,9 @@ public final class HelpApiEndpoint
   public static @Nonnull HelpPageList getOverview()
   {
     // The tree depends on whether the "reporting" plugin is loaded and on the calling thread's
-    // client locale.
-    return HelpPageTreeBuilder.buildHelpPageList( helpAdmin(), ClientLocale.getThreadLocale(), isReporting(), HelpPageTreeBuilder::convertPage );
+    // client locale. It waits for the locale's search index, which a web API client has not started by opening a page.
+    helpAdmin().initSearch( ClientLocale.getThreadLocale() );
+    return HelpPageTreeBuilder.build( helpAdmin(), ClientLocale.getThreadLocale(), isReporting(), HelpPageTreeBuilder::pluginIdOf );
   }
 
   /**

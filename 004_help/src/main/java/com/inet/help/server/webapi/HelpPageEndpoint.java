@@ -41,7 +41,7 @@ public final class HelpPageEndpoint
   {
     this.key = helpPage.getKey();
     // The title comes from HelpManager rather than the page itself and is fixed at resolve time.
-    this.title = helpAdmin.getPageTitle( helpPage );
+    this.title = helpAdmin.getPageDisplayName( helpPage );
     this.url = helpPage.getUrl();
   }
 

@@ -5,7 +5,7 @@ import com.inet.help.HelpManager;
 import com.inet.help.HelpServerPlugin;
 import com.inet.help.service.ai.model.AiHelpSearchSource;
 import com.inet.help.service.ai.util.AiHelpSearcher;
-import com.inet.help.service.ai.util.PromptBuilder;
+import com.inet.help.service.ai.util.AiHelpPromptBuilder;
 import com.inet.help.service.ai.util.QueryExpander;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
@@ -130,7 +130,7 @@ public class AiHelpSearchExecutor {
             sendProgress(HelpServerPlugin.MSG.getMsg("help.aiSearch.progress.generating") + "\n\n");
         }
 
-        String prompt = new PromptBuilder().buildPrompt(query, sources, extraInstructions);
+        String prompt = new AiHelpPromptBuilder().buildPrompt(query, sources, extraInstructions);
 
         CountDownLatch latch = new CountDownLatch(1);
         // Once streamed chunks have arrived, the final response text is not appended again, which

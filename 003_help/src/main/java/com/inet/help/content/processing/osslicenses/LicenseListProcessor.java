@@ -90,7 +90,7 @@ public class LicenseListProcessor implements HelpPageContentProcessor
                 builder.append( "</div>" );
                 try
                 {
-                    Element licensesRootElement = HtmlDocuments.parse( builder.toString() ).getElementsByTag( "body" ).first();
+                    Element licensesRootElement = HtmlDocuments.parseHtml( builder.toString() ).getElementsByTag( "body" ).first();
                     if( licensesRootElement != null )
                     {
                         abbr.replaceWith( licensesRootElement.childNode( 0 ) );

@@ -19,7 +19,7 @@ class StreamUrlHandler extends URLStreamHandler {
   /**
    * The parent argument is not stored; only the stream is kept.
    */
-  StreamUrlHandler( OssLicensesProcessor parent, InputStream stream ) {
+  StreamUrlHandler( LicenseListProcessor parent, InputStream stream ) {
     this.stream = stream;
   }
 
