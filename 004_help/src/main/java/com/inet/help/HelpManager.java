@@ -793,18 +793,8 @@ public class HelpManager implements HelpAdminBackdoor {
      */
     public static void register(@Nonnull HelpPageContentProcessor processor) {
         // The list is static, so a processor applies to every HelpManager instance, in
-        // registration order. A processor of an already registered class takes that one's place,
-        // so a plugin that registers again does not run its processors twice.
-        Objects.requireNonNull(processor);
-        synchronized (contentProcessors) {
-            for (int i = 0; i < contentProcessors.size(); i++) {
-                if (contentProcessors.get(i).getClass() == processor.getClass()) {
-                    contentProcessors.set(i, processor);
-                    return;
-                }
-            }
-            contentProcessors.add(processor);
-        }
+        // registration order.
+        contentProcessors.add(Objects.requireNonNull(processor));
     }
 
     /**

@@ -102,12 +102,11 @@ public class PageTextExtractor {
         @Override
         public void handleError( String msg, int pos ) {
             // Shows up to 20 characters on each side of the error position, clamped to the source
-            // bounds. Debug level: the parser knows only HTML 3.2 and complains about every newer
-            // attribute (class, id, lang...) of a well-formed page.
+            // bounds.
             int a = Math.max( 0, pos - 20 );
             int b = Math.min( source.length(), pos + 20 );
             String sufix = source.substring( a, b );
-            HelpServerPlugin.LOGGER.debug( msg + "\n" + "at: " + sufix );
+            HelpServerPlugin.LOGGER.error( msg + "\n" + "at: " + sufix );
         }
 
         @Override
