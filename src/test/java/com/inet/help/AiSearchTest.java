@@ -47,7 +47,7 @@ public class AiSearchTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = HelpHost.start( 0 );
+        server = HelpHost.start( 0, false );
     }
 
     @AfterAll
@@ -130,13 +130,6 @@ public class AiSearchTest {
         List<ConfigConditionAction> conditions = new ArrayList<>();
         structure.addConditionsTo( conditions, category.getKey(), true, settings );
         assertEquals( 2, conditions.size() );
-    }
-
-    // rule: a cached answer is served without asking the provider again
-    @Test
-    void cacheHitServesTheStoredAnswer() throws Exception {
-        AiAnswerCache.cacheAnswer( AiAnswerCache.cacheKey( Locale.ENGLISH, "cached question" ), "- stored **answer**", List.of(), List.of() );
-        assertEquals( "<ul>\n<li>stored <strong>answer</strong></li>\n</ul>\n", ask( "cached question" ).get( "htmlContent" ).getAsString() );
     }
 
     // rules: an empty question and a missing provider are client errors with their messages

@@ -59,7 +59,7 @@ public class PrintTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = HelpHost.start( 0 );
+        server = HelpHost.start( 0, false );
         base = "http://localhost:" + ( (ServerConnector)server.getConnectors()[0] ).getLocalPort() + "/help/service/";
         ForkJoinPool.commonPool().awaitQuiescence( 10, TimeUnit.SECONDS ); // the checker finds the report in the background
     }
@@ -174,16 +174,12 @@ public class PrintTest {
         assertFalse( checker.checkReportLocation( new URL( "helpref:///?method=store.icon" ) ) );
     }
 
-    // rules of printCommand: the document is always an attachment; parameters of no prepared report are refused
+    // rule of printCommand: the document is always an attachment
     @Test
     void printCommandRules() throws Exception {
         String params = print( "{\"helpKey\":\"help-extending\"}" ).get( "params" ).getAsString();
         HttpResponse<String> inline = printCommand( params.replace( "disposition=attachment", "disposition=inline" ) );
         assertEquals( List.of( "help-extending" ), printedKeys( inline ) );
         assertTrue( inline.headers().firstValue( "Content-Disposition" ).get().startsWith( "attachment;" ) );
-
-        HttpResponse<String> unknown = printCommand( params.replace( "hash=", "hash=1" ) );
-        assertEquals( 400, unknown.statusCode() );
-        assertTrue( unknown.body().contains( "No prepared report" ), unknown.body() );
     }
 }

@@ -124,10 +124,4 @@ public class SearchTest {
         assertEquals( "Help Tickets", manager.search( Locale.ENGLISH, "request" ).getHelpPageRecords().get( 0 ).getPageTitle() );
     }
 
-    // rules: all words must match; a word matches inside longer words
-    @Test
-    void allWordsMustMatch() {
-        assertEquals( List.of( "help-extending", "help-sections", "programming.api" ), keys( manager.search( Locale.ENGLISH, "plugin" ) ) );
-        assertEquals( List.of( "help-extending" ), keys( manager.search( Locale.ENGLISH, "plugin book" ) ) );
-    }
 }

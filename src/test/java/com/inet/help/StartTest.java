@@ -107,13 +107,14 @@ public class StartTest {
         assertEquals( "Page with key 'no-such-page' not found.", unknown.body() );
     }
 
-    // job 3: getTree sorts the books (no core book for "reporting": both are other books) and sets the flags
+    // job 3: getTree sorts the books (no core book for "reporting"; module_<id of the plugin's class loader> is an
+    // application module, the rest other books) and sets the flags
     @Test
     void tree() throws Exception {
         JsonObject tree = JsonParser.parseString( call( "getTree", "null" ).body() ).getAsJsonObject();
         assertFalse( tree.has( "coreApplication" ) );
-        assertEquals( 0, tree.getAsJsonArray( "applicationModules" ).size() );
-        assertEquals( "module_help", tree.getAsJsonArray( "other" ).get( 0 ).getAsJsonObject().get( "key" ).getAsString() );
+        assertEquals( "module_help", tree.getAsJsonArray( "applicationModules" ).get( 0 ).getAsJsonObject().get( "key" ).getAsString() );
+        assertEquals( "programming", tree.getAsJsonArray( "other" ).get( 0 ).getAsJsonObject().get( "key" ).getAsString() );
         assertTrue( tree.get( "canPrint" ).getAsBoolean() );
         assertTrue( tree.get( "aiHelpSearchEnabled" ).getAsBoolean() );
     }

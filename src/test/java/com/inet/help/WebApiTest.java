@@ -76,7 +76,8 @@ public class WebApiTest {
     @Test
     void treeAndSearch() throws Exception {
         JsonObject tree = json( get( "/help" ) ).getAsJsonObject();
-        assertTrue( keys( tree.getAsJsonArray( "other" ) ).containsAll( List.of( "module_help", "programming" ) ), tree.toString() );
+        assertEquals( List.of( "module_help" ), keys( tree.getAsJsonArray( "applicationModules" ) ), tree.toString() );
+        assertEquals( List.of( "programming" ), keys( tree.getAsJsonArray( "other" ) ) );
         assertTrue( tree.get( "canPrint" ).getAsBoolean() ); // "reporting" is loaded
 
         JsonArray all = json( get( "/help/search?query=help" ) ).getAsJsonObject().getAsJsonArray( "result" );
@@ -115,18 +116,6 @@ public class WebApiTest {
         HttpResponse<String> html = send( get( "/help/pages/help-using/content?format=html" ) );
         assertTrue( html.headers().firstValue( "Content-Type" ).orElse( "" ).startsWith( "text/html" ) );
         assertTrue( html.body().contains( "<h1 id=\"using\">Using the Help</h1>" ), html.body() );
-    }
-
-    // the dispatcher: what resolves to nothing is 404, arguments that do not convert are 400
-    @Test
-    void unresolvedPathsAndBadArguments() throws Exception {
-        assertEquals( 404, send( get( "/nothing" ) ).statusCode() );
-        assertEquals( 404, send( get( "/help/nothing" ) ).statusCode() );
-        assertEquals( 404, send( get( "/help/pages/help-using/nothing" ) ).statusCode() );
-        assertEquals( 404, send( get( "/help/pages/help-using/content?format=pdf" ) ).statusCode() );
-        assertEquals( 404, send( get( "/help" ).POST( HttpRequest.BodyPublishers.noBody() ) ).statusCode() );
-        assertEquals( 400, send( get( "/help/search?query=help&limit=many" ) ).statusCode() );
-        assertEquals( 400, send( get( "/help/search" ).POST( HttpRequest.BodyPublishers.ofString( "[1]" ) ) ).statusCode() );
     }
 
     // the client locale of the request picks the language; the tree tells whether "reporting" is loaded

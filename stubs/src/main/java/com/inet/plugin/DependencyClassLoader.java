@@ -4,7 +4,11 @@ package com.inet.plugin;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-/** The class loader of one plugin; it knows the id of its plugin. */
+/**
+ * The class loader of one plugin; it knows the id of its plugin. The plugin's own classes (package
+ * {@code com.inet.<plugin id>} and below) are loaded by this loader even where the parent could load them too; all
+ * others (the host's) come from the parent.
+ */
 public class DependencyClassLoader extends URLClassLoader {
 
     private final String pluginId;
@@ -17,6 +21,23 @@ public class DependencyClassLoader extends URLClassLoader {
     public DependencyClassLoader( String pluginId, URL[] urls, ClassLoader parent ) {
         super( urls, parent );
         this.pluginId = pluginId;
+    }
+
+    @Override
+    protected Class<?> loadClass( String name, boolean resolve ) throws ClassNotFoundException {
+        if( !name.startsWith( "com.inet." + pluginId + "." ) ) {
+            return super.loadClass( name, resolve );
+        }
+        synchronized( getClassLoadingLock( name ) ) {
+            Class<?> loaded = findLoadedClass( name );
+            if( loaded == null ) {
+                loaded = findClass( name );
+            }
+            if( resolve ) {
+                resolveClass( loaded );
+            }
+            return loaded;
+        }
     }
 
     /** @return the id of the plugin this loader loads */

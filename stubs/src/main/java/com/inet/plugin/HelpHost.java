@@ -21,6 +21,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -50,17 +51,33 @@ public class HelpHost {
     }
 
     /**
-     * Loads the help plugin into a new ServerPluginManager (registerHelp, registerExtension, init) and serves its
-     * servlets, its combined files and the web API.
+     * Loads the help plugin with a class loader of its own, as the host does, see {@link #start(int, boolean)}.
      * @param port the port on localhost, 0 for a free one
      * @return the started server
      * @throws Exception if the server does not start
      */
     public static Server start( int port ) throws Exception {
+        return start( port, true );
+    }
+
+    /**
+     * Loads the help plugin into a new ServerPluginManager (registerHelp, registerExtension, init) and serves its
+     * servlets, its combined files and the web API.
+     * @param port the port on localhost, 0 for a free one
+     * @param ownClassLoader true: the plugin's classes come from a DependencyClassLoader of plugin "help", as in the
+     *            host; false: from the class path, for tests that reach into the plugin's classes
+     * @return the started server
+     * @throws Exception if the server does not start
+     */
+    public static Server start( int port, boolean ownClassLoader ) throws Exception {
         ServerPluginManager spm = ServerPluginManager.reset();
         spm.setLoadedPlugins( PLUGINS );
         spm.addPlugin( new ServerPluginDescription( spm.getCorePluginId(), spm.getPluginDir().createChild( spm.getCorePluginId() ) ) );
-        HelpServerPlugin plugin = new HelpServerPlugin();
+        ClassLoader loader = HelpHost.class.getClassLoader();
+        if( ownClassLoader ) {
+            loader = new DependencyClassLoader( "help", new URL[] { HelpServerPlugin.class.getProtectionDomain().getCodeSource().getLocation() }, loader );
+        }
+        ServerPlugin plugin = (ServerPlugin)loader.loadClass( HelpServerPlugin.class.getName() ).getDeclaredConstructor().newInstance();
         plugin.registerHelp( new HelpProviderContainer( spm ) );
         plugin.registerExtension( spm );
         plugin.init( spm );
