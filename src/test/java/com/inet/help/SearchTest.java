@@ -12,7 +12,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.help.model.HelpPageSearchServiceDescription;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.inet.help.model.HelpSearchServiceResult;
 import com.inet.help.model.InternalHelpPage;
 import com.inet.help.service.SearchService;
@@ -77,11 +78,12 @@ public class SearchTest {
         ClientLocale.setThreadLocale( Locale.GERMAN );
         HelpSearchServiceResult result = new SearchService( manager ).invoke( null, null, new StringWrapped( "benutzen" ) );
         assertEquals( "benutzen", result.getSearchTerm() );
-        HelpPageSearchServiceDescription hit = result.getResult().get( 0 );
-        assertEquals( "help-using", hit.getKey() );
-        assertEquals( "Die Hilfe benutzen", hit.getTitle() );
-        assertEquals( "help-using/p/die-hilfe-benutzen", hit.getUrl() );
-        assertTrue( hit.getContext().contains( "benutzen" ), hit.getContext() );
+        JsonObject hit = new Gson().toJsonTree( result.getResult().get( 0 ) ).getAsJsonObject(); // as the client gets it
+        assertEquals( "help-using", hit.get( "key" ).getAsString() );
+        assertEquals( "Die Hilfe benutzen", hit.get( "title" ).getAsString() );
+        assertEquals( "help-using/p/die-hilfe-benutzen", hit.get( "url" ).getAsString() );
+        String context = hit.get( "context" ).getAsString();
+        assertTrue( context.contains( "benutzen" ), context );
     }
 
     // job 3: a page whose keywords name another product is left out

@@ -5,8 +5,8 @@ import com.inet.annotations.JsonData;
 import java.util.List;
 
 @JsonData
-public class HelpServiceResult {
-    private List<HelpPageDescription> result;
+public class HelpSearchServiceResult {
+    private List<HelpPageSearchServiceDescription> result;
 
     private String searchTerm;
 
@@ -16,17 +16,17 @@ public class HelpServiceResult {
      * Both lists are stored by reference. Changes the caller makes afterwards are visible through
      * this object.
      */
-    public HelpServiceResult(List<HelpPageDescription> result, String searchTerm, List<String> searchableTokens) {
+    public HelpSearchServiceResult(List<HelpPageSearchServiceDescription> result, String searchTerm, List<String> searchableTokens) {
         this.result = result;
         this.searchTerm = searchTerm;
         this.searchableTokens = searchableTokens;
     }
 
-    public List<HelpPageDescription> getResult() {
+    public List<HelpPageSearchServiceDescription> getResult() {
         return result;
     }
 
-    public void setResult(List<HelpPageDescription> result) {
+    public void setResult(List<HelpPageSearchServiceDescription> result) {
         this.result = result;
     }
 
