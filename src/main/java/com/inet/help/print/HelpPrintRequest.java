@@ -12,16 +12,6 @@ public class HelpPrintRequest
     private String helpKey;
 
     /**
-     * Creates a request.
-     * 
-     * @param helpKey the key of the page to print, or null for the whole help
-     */
-    public HelpPrintRequest( String helpKey )
-    {
-        this.helpKey = helpKey;
-    }
-
-    /**
      * @return the key of the page to print, or null
      */
     public String getHelpKey()

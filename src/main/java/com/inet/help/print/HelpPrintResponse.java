@@ -24,20 +24,4 @@ public class HelpPrintResponse
         this.params = params;
         this.title = title;
     }
-
-    /**
-     * @return the report parameters as URL query
-     */
-    public String getParams()
-    {
-        return params;
-    }
-
-    /**
-     * @return the title of the printed page
-     */
-    public String getTitle()
-    {
-        return title;
-    }
 }
