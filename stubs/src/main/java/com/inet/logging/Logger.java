@@ -34,10 +34,6 @@ public class Logger {
         return getLogLevel() >= LogLevel.DEBUG.getValue();
     }
 
-    public boolean isInfo() {
-        return getLogLevel() >= LogLevel.INFO.getValue();
-    }
-
     public boolean isWarning() {
         return getLogLevel() >= LogLevel.WARN.getValue();
     }

@@ -11,9 +11,4 @@ public class AccessDeniedException extends SecurityException {
         super( "Access denied: the permission " + permission.getKey() + " is needed." );
         this.permission = permission;
     }
-
-    /** @return the missing permission */
-    public Permission getPermission() {
-        return permission;
-    }
 }

@@ -53,14 +53,4 @@ public class SystemPermissionChecker {
     public static boolean isAdministrator() {
         return hasPermission( Permission.ADMINISTRATION );
     }
-
-    /**
-     * @param permission the permission needed
-     * @throws AccessDeniedException if the current user does not have it
-     */
-    public static void checkAccess( Permission permission ) throws AccessDeniedException {
-        if( !hasPermission( permission ) ) {
-            throw new AccessDeniedException( permission );
-        }
-    }
 }

@@ -28,9 +28,4 @@ public class HelpProviderContainer {
         providers.add( provider );
         spm.register( HelpProvider.class, provider );
     }
-
-    /** @return the providers added so far */
-    public List<HelpProvider> getProviders() {
-        return new ArrayList<>( providers );
-    }
 }

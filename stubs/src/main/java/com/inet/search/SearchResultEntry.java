@@ -28,11 +28,6 @@ public class SearchResultEntry<ID> implements Comparable<SearchResultEntry<?>> {
         return id;
     }
 
-    /** @return the summed weights of the matched tags */
-    public int getScore() {
-        return score;
-    }
-
     /** @param displayName the name shown as first line */
     public void setDisplayName( String displayName ) {
         this.displayName = displayName == null ? "" : displayName;

@@ -40,11 +40,6 @@ public class HelpSearchRecord {
         return firstLine == null ? null : firstLine.replaceAll( "<[^>]*>", "" );
     }
 
-    /** @return the first result line as given */
-    public String getFirstLine() {
-        return firstLine;
-    }
-
     /** @return the second result line, or null */
     public String getSecondLine() {
         return secondLine;

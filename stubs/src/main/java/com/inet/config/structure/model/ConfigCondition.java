@@ -25,10 +25,6 @@ public class ConfigCondition {
         this.value = value;
     }
 
-    public Operation getOperation() {
-        return operation;
-    }
-
     public String getKey() {
         return key;
     }

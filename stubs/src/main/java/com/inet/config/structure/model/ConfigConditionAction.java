@@ -25,15 +25,7 @@ public class ConfigConditionAction {
         this.condition = condition;
     }
 
-    public Action getAction() {
-        return action;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public ConfigCondition getCondition() {
-        return condition;
     }
 }

@@ -50,10 +50,6 @@ public class ConfigProperty {
         return type;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public String getValue() {
         return value;
     }

@@ -27,10 +27,6 @@ public class ConfigStructureSettings {
         this.changes = changes;
     }
 
-    public Configuration getConfiguration() {
-        return configuration;
-    }
-
     public Locale getLocale() {
         return locale;
     }
