@@ -251,7 +251,7 @@ public class OpenSourceLicensesProcessor implements HelpPageContentProcessor
 
         html.append( "<h3>" + label + " " + HelpServerPlugin.MSG.getMsg( "oss.titlePrefix" ) + "</h3>" );
         html.append( "<div class='level3'><p>" );
-        html.append( intro );
+        html.append( intro != null ? intro : "" );
         html.append( "</p><div class='table'>" );
         html.append( table.outerHtml() );
         html.append( "</div></div>" );
