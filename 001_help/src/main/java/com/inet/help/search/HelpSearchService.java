@@ -55,10 +55,10 @@ public class HelpSearchService {
      * @param helpRepository help pages
      */
     public HelpSearchService(HelpRegistry helpRepository) {
-        // Engines live in a concurrent map. Caches are a plain map, written only inside the
+        // Engines and caches live in concurrent maps, written only inside the
         // synchronized createIndexEngine.
         this.enginesByLocale = new ConcurrentHashMap<>();
-        this.cachesByLocale = new HashMap<>();
+        this.cachesByLocale = new ConcurrentHashMap<>();
         this.helpRepository = helpRepository;
         this.resultLineFactory = new DefaultResultLineFactory();
         this.displayNameCustomizer = new HelpDisplayNameCustomizer();
@@ -102,7 +102,7 @@ public class HelpSearchService {
 
         List<SearchResultEntry> entries = result.getEntries();
 
-        // getIndexEngine above has already created and stored the cache for this resolved locale.
+        // getIndexEngine above has stored the cache for this resolved locale unless building it failed.
         HelpSearchDataCache cache = getCache(locale);
         /*
          * An "AndSearchExpression" holds all the expressions of the command, so that they are processed together.
@@ -286,13 +286,13 @@ public class HelpSearchService {
             );
             // The SearchDataCache and the Indexengine will be connected.
             engine.setData(cache, 4);
+            enginesByLocale.put(locale, engine);
+            cachesByLocale.put(locale, cache);
         } catch (IOException e) {
-            // After an IOException the engine and cache are still stored, so this locale is never
-            // rebuilt.
+            // After an IOException the engine and cache are not stored, so this locale is
+            // rebuilt on the next call.
             HelpServerPlugin.LOGGER.error(e);
         }
-        enginesByLocale.put(locale, engine);
-        cachesByLocale.put(locale, cache);
 
         return engine;
     }
