@@ -45,6 +45,9 @@ public class HelpPageListProcessor implements HelpPageContentProcessor {
     // placeholders share the result.
     List<HelpPage> allChilds = null;
     for (Element abbr : helpPage.getElementsByTag("abbr")) {
+      if (abbr.childNodeSize() == 0) {
+        continue;
+      }
       Node content = abbr.childNode(0);
       // Only a first child of exactly class TextNode counts, compared after trimming. Other abbr
       // elements stay untouched.
