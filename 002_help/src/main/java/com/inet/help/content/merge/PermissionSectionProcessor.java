@@ -92,7 +92,7 @@ public class PermissionSectionProcessor implements HelpPageContentProcessor {
           // pattern is not the same as in Permission, try with CASE_INSENSITIVE
           Matcher matcherCase = Pattern.compile(Pattern.quote(permissionName), Pattern.CASE_INSENSITIVE).matcher(element.className());
           if (matcherCase.find()) {
-            permissionName = matcherCase.group();
+            permissionName = matcherCase.group().toUpperCase(Locale.ROOT);
             try {
               Permission permission = Permission.valueOf(permissionName);
               if (forbidden) {
