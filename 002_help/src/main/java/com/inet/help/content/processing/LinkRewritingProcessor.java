@@ -153,12 +153,23 @@ public class LinkRewritingProcessor implements HelpPageContentProcessor
         // leading "../" cannot be normalized and will be ignored
         int leadingParents = normalizedUri.indexOf( "/.." );
         // Example: in "a/b/../c", "/.." is at 3 and the previous '/' is at 1, giving "a" + "/c" =
-        // "a/c". A "/.." at index 0 ends the loop. "b/../c" has no earlier '/', so substring
-        // throws and normalizeSafely returns null.
+        // "a/c". A "/.." at index 0 ends the loop. "b/../c" has no earlier '/', so the first
+        // segment is dropped, giving "c".
         while( leadingParents > 0 )
         {
             int previousDirectory = normalizedUri.lastIndexOf( '/', leadingParents - 1 );
-            normalizedUri = normalizedUri.substring( 0, previousDirectory ) + normalizedUri.substring( leadingParents + 3 );
+            if( normalizedUri.substring( previousDirectory + 1, leadingParents ).equals( ".." ) )
+            {
+                // a preceding parent step cannot be removed
+                leadingParents = normalizedUri.indexOf( "/..", leadingParents + 3 );
+                continue;
+            }
+            String rest = normalizedUri.substring( leadingParents + 3 );
+            if( previousDirectory < 0 && rest.startsWith( "/" ) )
+            {
+                rest = rest.substring( 1 );
+            }
+            normalizedUri = normalizedUri.substring( 0, Math.max( previousDirectory, 0 ) ) + rest;
             leadingParents = normalizedUri.indexOf( "/.." );
         }
         return normalizedUri;
