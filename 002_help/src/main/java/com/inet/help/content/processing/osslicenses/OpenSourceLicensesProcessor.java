@@ -251,7 +251,11 @@ public class OpenSourceLicensesProcessor implements HelpPageContentProcessor
         }
 
         Document doc = Jsoup.parse( is, StandardCharsets.UTF_8.name(), "/help" );
-        Element table = doc.getElementsByTag( "table" ).get( 0 );
+        Element table = doc.getElementsByTag( "table" ).first();
+        if( table == null )
+        {
+            return false;
+        }
         Elements links = table.getElementsByAttributeValue( "href", fileName );
         if( links.size() != 0 )
         {
