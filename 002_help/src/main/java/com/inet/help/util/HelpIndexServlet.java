@@ -18,26 +18,20 @@ import javax.servlet.http.HttpServletResponse;
 public class HelpIndexServlet
 {
     
-    // built once on the first request and then reused
-    private static String cachedContent;
-    
     /**
      * Answers with one line per help page URL, as built by appendPages.
      */
     public static void serveIndex( HttpServletRequest request, HttpServletResponse response, HelpManager helpManager)
             throws IOException
     {
-        // The content is built from the first request's host, port, context path and thread
-        // locale. Later requests reuse it unchanged, even for another locale or host.
-        if( cachedContent == null )
-        {
-            StringBuilder builder = new StringBuilder();
-            appendPages(builder,  HelpPageContentPatcher.toHelpBaseURL(ProxyHttpServletRequest.getHttpServerPort(request) + request.getContextPath()),helpManager.getRootPagesForLocale(ClientLocale.getThreadLocale()));
-            cachedContent = builder.toString();
-        }
+        // The content is built from this request's host, port, context path and thread
+        // locale, so each request gets the index for its own locale and host.
+        StringBuilder builder = new StringBuilder();
+        appendPages(builder,  HelpPageContentPatcher.toHelpBaseURL(ProxyHttpServletRequest.getHttpServerPort(request) + request.getContextPath()),helpManager.getRootPagesForLocale(ClientLocale.getThreadLocale()));
+        String content = builder.toString();
         
         // The current time is passed as the modification time on every call.
-        AngularContentService.serveStaticContent(request, response, new ByteArrayInputStream(cachedContent.getBytes("UTF-8")), System.currentTimeMillis(), "application/octetstream", false);
+        AngularContentService.serveStaticContent(request, response, new ByteArrayInputStream(content.getBytes("UTF-8")), System.currentTimeMillis(), "application/octetstream", false);
     }
 
     /**
