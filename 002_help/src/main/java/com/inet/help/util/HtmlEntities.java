@@ -305,8 +305,12 @@ public class HtmlEntities
      */
     public static String encodeCodePoint( int codePoint, boolean escape )
     {
-        // The cast keeps only the low 16 bits, so the map lookup and the 0xA0 test work on that
-        // value. Numeric entities are built from the full code point.
+        // Code points above 0xFFFF have no named entity; below that the cast loses nothing.
+        // Numeric entities are built from the full code point.
+        if( codePoint > 0xFFFF )
+        {
+            return numericEntity(codePoint);
+        }
         char c = (char)codePoint;
         String charCode = entities.get(Character.valueOf(c));
         if( charCode != null )
@@ -337,7 +341,10 @@ public class HtmlEntities
     public static String numericEntity( int codePoint )
     {
         // The number is decimal, not hex: 0xE9 gives "&#233;".
-        return "&#" + numberFormat.format(codePoint) + ";";
+        synchronized( numberFormat )
+        {
+            return "&#" + numberFormat.format(codePoint) + ";";
+        }
     }
 
     /**
