@@ -5,7 +5,6 @@ import com.inet.help.HelpServerPlugin;
 import com.inet.help.api.HelpPageContentProcessor;
 import com.inet.help.api.utils.HelpPageFunctions;
 import com.inet.help.model.InternalHelpPage;
-import com.inet.http.servlet.ClientLocale;
 import com.inet.plugin.help.HelpPage;
 
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class ListOfHelpPagesProcessor implements HelpPageContentProcessor
 
         if( childPages == null )
         {
-          childPages = collectChildPages( helpPages );
+          childPages = collectChildPages( helpPages, locale );
         }
 
         //Gather Sub-Pages with duplicate titles
@@ -111,7 +110,7 @@ public class ListOfHelpPagesProcessor implements HelpPageContentProcessor
 
   }
 
-  private List<HelpPage> collectChildPages( List<HelpPage> helpPages )
+  private List<HelpPage> collectChildPages( List<HelpPage> helpPages, Locale locale )
   {
     List<HelpPage> childs = new ArrayList<>();
     for( HelpPage page : helpPages )
@@ -153,7 +152,7 @@ public class ListOfHelpPagesProcessor implements HelpPageContentProcessor
         // All pages are loaded at most once, and only when some title is missing.
         if( comparePages.isEmpty() )
         {
-          comparePages.addAll( pageIndex.getPages( ClientLocale.getThreadLocale() ) );
+          comparePages.addAll( pageIndex.getPages( locale ) );
         }
         InternalHelpPage foundPageByKey = HelpPageFunctions.findPageByKey( child.getKey(), comparePages );
         if( foundPageByKey != null )
