@@ -171,11 +171,11 @@ public class SectionMerger
           {
             moveSectionAfter( next, source, it );
           }
-          else if( !isFirstStartSection )
+          else
           {
             // move outer section after last header
             boolean moved = false;
-            for( NodeIterator outerStartIt = new NodeIterator( source ); outerStartIt.hasNext(); )
+            for( NodeIterator outerStartIt = new NodeIterator( source ); !isFirstStartSection && outerStartIt.hasNext(); )
             {
               Element nextOuter = outerStartIt.next();
               if( HelpPageManipulationMethods.isHeaderNode(nextOuter) )
@@ -449,11 +449,11 @@ public class SectionMerger
 
   private static String getHeaderText( Element head )
   {
-    // Uses the first direct text node unchanged, e.g. "Intro " for an h2 holding "Intro " and a
-    // bold element; only without any text node the full text is used.
+    // Uses the first non-blank direct text node unchanged, e.g. "Intro " for an h2 holding "Intro "
+    // and a bold element; only without any such text node the full text is used.
     for( Node node : head.childNodes() )
     {
-      if( node instanceof TextNode )
+      if( node instanceof TextNode && !((TextNode)node).isBlank() )
       {
         return ((TextNode)node).getWholeText();
       }
