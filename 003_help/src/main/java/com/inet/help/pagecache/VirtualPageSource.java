@@ -137,7 +137,7 @@ public class VirtualPageSource implements PageProvider
             if(!(page instanceof VirtualHelpPage))
                 continue;
             URL rv = ((VirtualHelpPage)page).getResourceForName(url);
-            if (rv == null)
+            if (rv == null && page.getChildPages() != null)
                 rv = findResource(page.getChildPages(), url);
             if (rv != null)
                 return rv;
