@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
  */
 public class HelpPrintPermissionChecker implements PluginPermissionChecker {
 
-    private static URL helpReportUrl;
+    private static volatile URL helpReportUrl;
 
     /**
      * Get the used report file for the help printing.
@@ -30,14 +30,14 @@ public class HelpPrintPermissionChecker implements PluginPermissionChecker {
 
     @Override
     public void init(ServerPluginManager serverPluginManager) {
-        // The URL is resolved off the calling thread, so getHelpReportUrl returns null until this
-        // task has run.
+        // The URL is resolved on the calling thread, so getHelpReportUrl is set once init returns.
+        URL url = ApplicationDescription.get().getHelpPrintReport();
+        if (url == null) {
+            // fall back to the help printing, if there is no other report
+            url = HelpPrintPermissionChecker.class.getResource("help.rpt");
+        }
+        helpReportUrl = url;
         ForkJoinPool.commonPool().execute(() -> {
-            helpReportUrl = ApplicationDescription.get().getHelpPrintReport();
-            if (helpReportUrl == null) {
-                // fall back to the help printing, if there is no other report
-                helpReportUrl = HelpPrintPermissionChecker.class.getResource("help.rpt");
-            }
 
             // load report engine
             ForkJoinPool.commonPool().execute(() -> {
