@@ -31,7 +31,7 @@ public class HelpUserDefinedFunction implements UserDefinedFunction {
 
     private HelpAdminBackdoor helpAdmin;
 
-    private static FileCombiner combiner;
+    private static volatile FileCombiner combiner;
 
     /**
      * Returns the combiner of the files that are used to style the print output.
@@ -89,7 +89,12 @@ public class HelpUserDefinedFunction implements UserDefinedFunction {
         }
         
         HelpServerPlugin.LOGGER.debug("helpContent reqested by formula for key:" + helpKey);
-        final String helpPageContent = helpAdmin.getHelpPageContent(ClientLocale.getThreadLocale(), helpKey);
+        final String helpPageContent;
+        try {
+            helpPageContent = helpAdmin.getHelpPageContent(ClientLocale.getThreadLocale(), helpKey);
+        } finally {
+            SessionStore.getHttpSession().removeAttribute(HELP_CONTENT_KEY_EXTENSION);
+        }
         // An unknown key yields an empty string rather than an error, so the report prints nothing
         // for that row.
         if (helpPageContent == null) {
