@@ -80,7 +80,8 @@ public class HelpSearchManager
   public HelpSearchResult2 search( String queryString, Locale userLocale )
   {
     // Builds the engine synchronously if none is cached for this help locale.
-    IndexSearchEngine engine = getEngine( userLocale );
+    CacheEngineHolder holder = getHolder( userLocale );
+    IndexSearchEngine engine = holder.engine;
     SearchCommand command = new TextSearchCommandBuilder( engine, queryString ).build( userLocale );
     int counter = 0;
     // Waits at most 1000 polls of 10 ms, about 10 seconds, for a running reindex and then searches
@@ -101,7 +102,7 @@ public class HelpSearchManager
     List<SearchResultEntry<InternalHelpPage>> searchResult = innerResult.getEntries();
     // Uses the cache stored together with the engine, so the fields come from the same page set
     // the engine indexed.
-    HelpSearchCache helpCache = getCache( userLocale );
+    HelpSearchCache helpCache = holder.cache;
     // All expressions of the command are combined into one AND expression, used both by the
     // adjuster and for the term list below.
     AndSearchExpression andExp = new AndSearchExpression();
@@ -209,11 +210,30 @@ public class HelpSearchManager
       throw new IllegalArgumentException( "given user locale must not be null" );
     }
     Locale locale = source.getLocaleFor( userLocale );
-    // Serializes creation on this manager so concurrent callers for the same locale build only one
-    // engine.
-    synchronized( this )
+    // Serializes creation across all managers, since the cache is shared, so concurrent callers for
+    // the same locale build only one engine.
+    synchronized( HelpSearchManager.class )
     {
       return createEngine( locale );
+    }
+  }
+
+  /**
+   * Like {@link #getEngine(Locale)}, but returns the holder with the engine and its cache.
+   *
+   * @param userLocale the locale of the user
+   * @return the holder
+   */
+  private CacheEngineHolder getHolder( Locale userLocale )
+  {
+    if( userLocale == null )
+    {
+      throw new IllegalArgumentException( "given user locale must not be null" );
+    }
+    Locale locale = source.getLocaleFor( userLocale );
+    synchronized( HelpSearchManager.class )
+    {
+      return createHolder( locale );
     }
   }
 
@@ -256,10 +276,21 @@ public class HelpSearchManager
    */
   private IndexSearchEngine<@Nonnull InternalHelpPage> createEngine( Locale currentLocale )
   {
+    return createHolder( currentLocale ).engine;
+  }
+
+  /**
+   * Like {@link #createEngine(Locale)}, but returns the holder with the engine and its cache.
+   *
+   * @param currentLocale the help locale
+   * @return the holder
+   */
+  private CacheEngineHolder createHolder( Locale currentLocale )
+  {
     CacheEngineHolder holder = cache.get( currentLocale );
     if( holder != null )
     {
-      return holder.engine;
+      return holder;
     }
     final HelpSearchCache newCache = new HelpSearchCache();
     IndexSearchEngine<InternalHelpPage> searchEngine = new IndexSearchEngine<InternalHelpPage>( null,
@@ -290,8 +321,9 @@ public class HelpSearchManager
       // or evicted.
       HelpServerPlugin.LOGGER.error( e );
     }
-    cache.put( currentLocale, new CacheEngineHolder( newCache, searchEngine ) );
-    return searchEngine;
+    CacheEngineHolder newHolder = new CacheEngineHolder( newCache, searchEngine );
+    cache.put( currentLocale, newHolder );
+    return newHolder;
   }
 
   /**
