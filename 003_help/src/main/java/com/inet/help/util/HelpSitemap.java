@@ -21,21 +21,32 @@ import java.util.List;
 public class HelpSitemap {
 
     /**
-     * Built on the first call and reused afterwards. The locale, host, port and context path of
-     * that first request therefore apply to every later response.
+     * Built on a call and reused by later calls with the same locale, host, port and context path.
      */
     private static String cachedContent;
+
+    /**
+     * The locale and base URL that cachedContent was built for.
+     */
+    private static String cachedKey;
     
  
     public static void serve( HttpServletRequest request, HttpServletResponse response, HelpManager helpRepository ) throws IOException {
-        if(cachedContent == null) {
-            StringBuilder sb = new StringBuilder();
-            // The base URL is taken from the request's server and port plus the context path.
-            appendPages(sb, HelpPageContentPatcher.toHelpBaseURL( ProxyHttpServletRequest.getHttpServerPort( request ) +request.getContextPath() ), helpRepository.getAllHelpPages( ClientLocale.getThreadLocale() ));
-            cachedContent = sb.toString();
+        // The base URL is taken from the request's server and port plus the context path.
+        String baseUrl = HelpPageContentPatcher.toHelpBaseURL( ProxyHttpServletRequest.getHttpServerPort( request ) +request.getContextPath() );
+        String key = ClientLocale.getThreadLocale() + "|" + baseUrl;
+        String content;
+        synchronized( HelpSitemap.class ) {
+            if(cachedContent == null || !key.equals( cachedKey )) {
+                StringBuilder sb = new StringBuilder();
+                appendPages(sb, baseUrl, helpRepository.getAllHelpPages( ClientLocale.getThreadLocale() ));
+                cachedContent = sb.toString();
+                cachedKey = key;
+            }
+            content = cachedContent;
         }
         // Only the string is cached, so it is encoded to UTF-8 bytes again on every call.
-        AngularContentService.serveStaticContent( request, response, new ByteArrayInputStream( cachedContent.getBytes( "UTF-8" ) ), System.currentTimeMillis(), "application/octetstream", false );
+        AngularContentService.serveStaticContent( request, response, new ByteArrayInputStream( content.getBytes( "UTF-8" ) ), System.currentTimeMillis(), "text/plain", false );
     }
     
     /**
