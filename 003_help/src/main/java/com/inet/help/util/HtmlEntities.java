@@ -1,7 +1,9 @@
 package com.inet.help.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -15,7 +17,7 @@ public class HtmlEntities
    * Pads to at least three digits and never cuts longer numbers. For example, 9 gives "009", 233
    * gives "233" and 8364 gives "8364". The pattern has no grouping separator.
    */
-  private static final DecimalFormat codeFormat = new DecimalFormat( "000" );
+  private static final DecimalFormat codeFormat = new DecimalFormat( "000", DecimalFormatSymbols.getInstance( Locale.ROOT ) );
 
   /**
    * Map of characters to convert
@@ -357,10 +359,10 @@ public class HtmlEntities
    */
   public static String encodeChar( int i, boolean named )
   {
-    // The map lookup and the 0xA0 test both use the value narrowed to char. The numeric entity
-    // built in the final fallback uses the original int i.
+    // The map lookup and the 0xA0 test apply only when narrowing to char keeps the value. The
+    // numeric entity built in the final fallback uses the original int i.
     char character = (char)i;
-    String entity = entities.get( character );
+    String entity = character == i ? entities.get( character ) : null;
     if( entity != null )
     {
       // Named mode returns the table text, while numeric mode returns the code. For example, 38
@@ -375,7 +377,7 @@ public class HtmlEntities
       }
     }
     /* Characters below 0xA0 without an entity are kept as they are */
-    else if( 0xA0 > character )
+    else if( character == i && 0xA0 > character )
     {
       // Returned as a one-char string. Control characters such as tab (9) and newline (10)
       // therefore pass through unescaped.
@@ -394,7 +396,10 @@ public class HtmlEntities
   {
     // The code is written in decimal, not hex, with zero padding. For example, 34 gives "&#034;"
     // and 233 gives "&#233;".
-    return "&#" + codeFormat.format( i ) + ';';
+    synchronized( codeFormat )
+    {
+      return "&#" + codeFormat.format( i ) + ';';
+    }
   }
 
   /**
