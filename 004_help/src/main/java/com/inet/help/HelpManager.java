@@ -91,7 +91,7 @@ public class HelpManager implements HelpAdminBackdoor {
      * Cache of help page keys that have been hidden because the corresponding config category
      * was vetoed by a plugin. Lazily initialized.
      */
-    private Set<String>                                      hiddenPageKeys;
+    private volatile Set<String>                             hiddenPageKeys;
 
 
     /**
@@ -504,6 +504,7 @@ public class HelpManager implements HelpAdminBackdoor {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
