@@ -24,10 +24,10 @@ import org.jsoup.select.Elements;
 public class ProductSectionProcessor implements HelpPageContentProcessor
 {
     /**
-     * Because the leading .* is greedy, each class string gives only its last product_ token, e.g.
-     * "a product_x product_not_y" yields "not_y".
+     * Each find gives one product_ token of a class string, e.g.
+     * "a product_x product_not_y" yields "x" and then "not_y".
      */
-    private final Pattern PRODUCT_PATTERN = Pattern.compile( "(?i).*product_(\\S+)($| .*)" );
+    private final Pattern PRODUCT_PATTERN = Pattern.compile( "(?i)product_(\\S+)" );
 
     /**
      * Separate for tests to set the value
@@ -73,12 +73,14 @@ public class ProductSectionProcessor implements HelpPageContentProcessor
         }
         // Read once per header so tests can override getCorePluginId2().
         String product = getCorePluginId2().toLowerCase();
+        boolean marked = false;
         for( Element section : sections )
         {
             Matcher m = PRODUCT_PATTERN.matcher( section.className() );
             while( m.find() )
             {
                 String prod = m.group( 1 ).toLowerCase();
+                marked = true;
                 boolean negation = prod.startsWith( "not_" );
                 if( negation )
                 {
@@ -93,6 +95,6 @@ public class ProductSectionProcessor implements HelpPageContentProcessor
                 }
             }
         }
-        return true;
+        return marked;
     }
 }
