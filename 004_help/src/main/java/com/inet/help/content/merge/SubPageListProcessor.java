@@ -5,7 +5,6 @@ import com.inet.help.HelpServerPlugin;
 import com.inet.help.api.HelpPageContentProcessor;
 import com.inet.help.api.utils.HelpPageFunctions;
 import com.inet.help.model.InternalHelpPage;
-import com.inet.http.servlet.ClientLocale;
 import com.inet.plugin.help.HelpPage;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class SubPageListProcessor implements HelpPageContentProcessor
                 // Built once, lazily, and reused for every marker on the page.
                 if( structure == null )
                 {
-                    structure = collectSubPages( links );
+                    structure = collectSubPages( links, locale );
                 }
                 List<String> duplicateChilds = structure.stream()// find duplicates
                                                         .collect( Collectors.groupingBy( HelpPage::getTitle,
@@ -106,14 +105,14 @@ public class SubPageListProcessor implements HelpPageContentProcessor
      * Gathers the visible children of all given pages, one entry per key in first-seen order.
      * Later pages with the same key only fill a missing title or URL.
      */
-    private List<HelpPage> collectSubPages( List<HelpPage> pages )
+    private List<HelpPage> collectSubPages( List<HelpPage> pages, Locale locale )
     {
         final List<HelpPage> ponyStructure = new ArrayList<>();
         for( HelpPage page : pages )
         {
             for( HelpPage childPage : page.getChildPages() )
             {
-                if( !component.isPageVisible( (InternalHelpPage)childPage ) )
+                if( childPage instanceof InternalHelpPage && !component.isPageVisible( (InternalHelpPage)childPage ) )
                 {
                     continue;
                 }
@@ -155,7 +154,7 @@ public class SubPageListProcessor implements HelpPageContentProcessor
                 // using the thread's client locale rather than the locale argument.
                 if( startPages.isEmpty() )
                 {
-                    startPages.addAll( component.getAllHelpPages( ClientLocale.getThreadLocale() ) );
+                    startPages.addAll( component.getAllHelpPages( locale ) );
                 }
                 InternalHelpPage result = HelpPageFunctions.findPageByKey( entry.getKey(), startPages );
                 if( result != null )
