@@ -45,7 +45,7 @@ public class VirtualHelpPageProvider implements PageSource
      */
     @Nonnull
     @Override
-    public List<InternalHelpPage> getPages( Locale locale )
+    public synchronized List<InternalHelpPage> getPages( Locale locale )
     {
         List<InternalHelpPage> list = pagesByLocale.get( locale );
         if( list == null )
@@ -213,7 +213,7 @@ public class VirtualHelpPageProvider implements PageSource
     /**
      * Clears the cache
      */
-    public void clearCache()
+    public synchronized void clearCache()
     {
         // The next getPages call rebuilds the pages from the extensions.
         pagesByLocale.clear();
