@@ -40,7 +40,7 @@ public class HelpUserDefinedFunction implements UserDefinedFunction
     /**
      * File combiner for the "helpprinting.css" css file to add to the content.
      */
-    private static FileCombiner helpFileCombiner;
+    private static volatile FileCombiner helpFileCombiner;
 
     /**
      * The help manager to get the content
@@ -77,11 +77,20 @@ public class HelpUserDefinedFunction implements UserDefinedFunction
             //we add the extension as a session parameter for the help content patcher
             HttpSession session = SessionStore.getHttpSession();
             // Set before the content is fetched so the patcher sees it while building this page.
-            // It is removed again just before returning the serialized document.
+            // It is removed again as soon as the content is fetched.
             session.setAttribute( HELP_CONTENT_KEY_EXTENSION, keyParts[1] );
         }
         HelpServerPlugin.LOGGER.debug( "helpContent reqested by formula for key:" + pageKey ); //$NON-NLS-1$
-        String content = helpAdmin.getHelpPageContent( ClientLocale.getThreadLocale(), pageKey );
+        String content;
+        try
+        {
+            content = helpAdmin.getHelpPageContent( ClientLocale.getThreadLocale(), pageKey );
+        }
+        finally
+        {
+            //remove the extension from the session again
+            SessionStore.getHttpSession().removeAttribute( HELP_CONTENT_KEY_EXTENSION );
+        }
         if( content == null )
         {
             HelpServerPlugin.LOGGER.debug( "helpContent page not found." ); //$NON-NLS-1$
@@ -152,10 +161,6 @@ public class HelpUserDefinedFunction implements UserDefinedFunction
             link.tagName( "span" ); //$NON-NLS-1$
             link.addClass( "a" ); //$NON-NLS-1$
         }
-
-        //remove the extension from the session again
-        HttpSession session = SessionStore.getHttpSession();
-        session.removeAttribute( HELP_CONTENT_KEY_EXTENSION );
 
         return HtmlDocuments.serializeHtml( newDoc );
     }
