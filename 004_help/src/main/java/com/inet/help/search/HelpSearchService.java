@@ -97,7 +97,8 @@ public class HelpSearchService {
     public HelpSearchResult2 search( String query, Locale userLocale ) {
         // On the first call for a locale this builds the cache under the service lock before
         // returning.
-        IndexSearchEngine engine = getSearchEngine( userLocale );
+        LocaleEntry localeEntry = getLocaleEntry( userLocale );
+        IndexSearchEngine engine = localeEntry.engine;
 
         SearchCommand command = new TextSearchCommandBuilder( engine, query ).build( userLocale );
 
@@ -119,9 +120,8 @@ public class HelpSearchService {
         SearchResult<InternalHelpPage> searchResult = engine.search( command );
         List<SearchResultEntry<InternalHelpPage>> entries = searchResult.getEntries();
 
-        // Read after getSearchEngine so that it belongs to the same locale entry. If that entry is
-        // gone, an uninitialized cache comes back and getEntryData throws IllegalStateException.
-        SearchCache pageCache = getPageCache( userLocale );
+        // Taken from the same locale entry as the engine, so both always belong together.
+        SearchCache pageCache = localeEntry.pageCache;
         AndSearchExpression rootExpression = new AndSearchExpression();
         rootExpression.addAll( command.getSearchExpression() );
         SearchResultEntryAdjuster processor =
@@ -293,9 +293,36 @@ public class HelpSearchService {
      * @return the instance of {@code IndexSearchEngine}, never {@code null}.
      */
     private @Nonnull IndexSearchEngine<InternalHelpPage> getOrCreateEngine( Locale locale ) {
+        return getOrCreateEntry( locale ).engine;
+    }
+
+    /**
+     * Resolve the locale and return the existing or a new locale entry under the service lock.
+     *
+     * @param locale the user locale.
+     * @return the locale entry with engine and cache, never {@code null}.
+     * @throws IllegalArgumentException if given {@code locale} is {@code null}.
+     */
+    private @Nonnull LocaleEntry getLocaleEntry( Locale locale ) {
+        if( locale == null ) {
+            throw new IllegalArgumentException( "given user locale must not be null" );
+        }
+        Locale realLocale = provider.resolveLocale( locale );
+        synchronized( this ) {
+            return getOrCreateEntry( realLocale );
+        }
+    }
+
+    /**
+     * Retrieve existing or create a new locale entry with its engine and cache.
+     *
+     * @param locale the resolved locale.
+     * @return the locale entry, never {@code null}.
+     */
+    private @Nonnull LocaleEntry getOrCreateEntry( Locale locale ) {
         LocaleEntry value = localeCache.get( locale );
         if( value != null ) {
-            return value.engine;
+            return value;
         }
 
         // create new cache
@@ -317,11 +344,14 @@ public class HelpSearchService {
             engine.setData( pageCache, 4 );
         } catch( IOException e1 ) {
             HelpServerPlugin.LOGGER.error( e1 );
+            // not stored, so the next call builds the entry again
+            return new LocaleEntry( pageCache, engine );
         }
 
         // store a new search engine for locale and return it
-        localeCache.put( locale, new LocaleEntry( pageCache, engine ) );
-        return engine;
+        LocaleEntry entry = new LocaleEntry( pageCache, engine );
+        localeCache.put( locale, entry );
+        return entry;
     }
 
 }
