@@ -167,9 +167,11 @@ public class AiHelpSearchExecutor {
             // answer comes solely from the final response.
             aiRequest.setStreamHandler((StreamChunk chunk) -> {
                 String text = chunk.getText();
-                streamed.set(true);
-                answerBuffer.append(text);
-                sendProgress(text);
+                synchronized (AiHelpSearchExecutor.this) {
+                    streamed.set(true);
+                    answerBuffer.append(text);
+                    sendProgress(text);
+                }
             });
         }
 
@@ -203,16 +205,23 @@ public class AiHelpSearchExecutor {
             return null;
         }
 
-        String answer = answerBuffer.toString();
+        String answer;
+        boolean completed;
+        synchronized (this) {
+            answer = answerBuffer.toString();
+            completed = aiResponse != null && aiResponse.getErrorText() == null;
+        }
         // This fallback covers requests where no chunks were streamed into the buffer.
         if (answer.isEmpty() && aiResponse != null && aiResponse.getResponseText() != null) {
             answer = aiResponse.getResponseText();
         }
-        // After a timeout, any text streamed so far is still returned and cached.
+        // After a timeout, any text streamed so far is still returned but not cached.
         if (!cancelled && answer != null && !answer.isEmpty()) {
             String htmlContent = new MarkDown2Html().convert(answer);
             // The raw response text is cached rather than HTML, so cache hits convert it again.
-            AiAnswerCache.cacheAnswer(cacheKey, answer, sources, queries);
+            if (completed) {
+                AiAnswerCache.cacheAnswer(cacheKey, answer, sources, queries);
+            }
             HelpServerPlugin.LOGGER.info("AI help search query=\"" + query + "\" expand=" + ( tExpand - totalStart) +
                     "ms retrieve=" + (tRetrieve - tExpand) + "ms ai=" + (tAi - tRetrieve) + "ms sources=" + sources.size());
             return htmlContent;
