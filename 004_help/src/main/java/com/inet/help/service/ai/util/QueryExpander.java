@@ -129,6 +129,7 @@ public class QueryExpander {
             if (result.size() > 1) {
                 return result;
             }
+            result.clear();
         }
 
         // Comma and semicolon are the second choice. For example, "a, b;c" gives [a, b, c].
