@@ -84,7 +84,7 @@ public class HelpPageFunctions {
 
     // No suffix when the slug only repeats the key, with or without dashes. For example, key
     // "datasource" and title "Data Source" give no suffix.
-    if (customUrl.equalsIgnoreCase(helpKey)) {
+    if (customUrl.isEmpty() || customUrl.equalsIgnoreCase(helpKey)) {
       return "";
     }
 
