@@ -355,17 +355,17 @@ public class SectionMerger {
   }
 
   /**
-   * Gets the text of the first text node of a header element, or its whole text if there is none
+   * Gets the text of the first non-blank text node of a header element, or its whole text if there is none
    */
   private static String getHeaderText(Element element) {
     for (Node node : element.childNodes()) {
-      if (node instanceof TextNode) {
-        // Only the first direct text node is compared. "<h2>Foo <b>x</b></h2>" and "<h2>Foo
+      if (node instanceof TextNode && !((TextNode)node).isBlank()) {
+        // Only the first non-blank direct text node is compared. "<h2>Foo <b>x</b></h2>" and "<h2>Foo
         // <i>y</i></h2>" both give "Foo " and count as equal.
         return ((TextNode)node).getWholeText();
       }
     }
-    // Used only when the header has no direct text node.
+    // Used only when the header has no non-blank direct text node.
     return element.text();
   }
 }
