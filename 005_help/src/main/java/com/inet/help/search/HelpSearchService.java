@@ -148,7 +148,9 @@ public class HelpSearchService {
 
         // An unknown locale yields a fresh, unstored, uninitialized cache. Its buildEntry and
         // iterator throw IllegalStateException.
-        return cachesByLocale.getOrDefault(extendedLocale, new HelpSearchCache());
+        synchronized (this) {
+            return cachesByLocale.getOrDefault(extendedLocale, new HelpSearchCache());
+        }
     }
 
     /**
@@ -191,9 +193,10 @@ public class HelpSearchService {
 			engine.setData(cache,4);
 	
 		} catch (IOException ex) {
-			// The engine is stored and reused even after this failure, so this locale is never
-			// rebuilt.
+			// The engine is not stored after this failure, so this locale is rebuilt on the
+			// next request.
 			HelpServerPlugin.LOGGER.error(ex);
+			return engine;
 		}
 		this.enginesByLocale.put(loadLocale, engine);
 		this.cachesByLocale.put(loadLocale, cache);
