@@ -1,7 +1,9 @@
 package com.inet.help.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -14,7 +16,7 @@ public class HtmlEntities
     /**
      * Pads to at least three digits and adds no grouping: 65 becomes "065", 8364 stays "8364".
      */
-    private static final DecimalFormat codeFormat = new DecimalFormat( "000" );
+    private static final DecimalFormat codeFormat = new DecimalFormat( "000", DecimalFormatSymbols.getInstance( Locale.ROOT ) );
 
     /**
      * Named HTML entities by character.
@@ -306,7 +308,7 @@ public class HtmlEntities
         // Lookup is done on the char, while numericReference below is given the full int code
         // point.
         char c = (char)codePoint;
-        String entity = entityNames.get( c );
+        String entity = codePoint == c ? entityNames.get( c ) : null;
         if( entity != null )
         {
             // With firstEntityOnly false, even named characters become numeric: '&' (38) gives
@@ -317,7 +319,7 @@ public class HtmlEntities
         {
             // Characters below 160 without a name pass through unchanged, including the range 128
             // to 159. Example: 'A' stays "A".
-            if( c < 160 )
+            if( codePoint < 160 )
             {
                 return new String( new char[]
                 { c } );
@@ -341,7 +343,10 @@ public class HtmlEntities
     {
         // Decimal with at least three digits. Leading zeros are valid in numeric references: 38
         // gives "&#038;", 8364 gives "&#8364;".
-        return "&#" + codeFormat.format( codePoint ) + ";";
+        synchronized( codeFormat )
+        {
+            return "&#" + codeFormat.format( codePoint ) + ";";
+        }
     }
 
     /**
