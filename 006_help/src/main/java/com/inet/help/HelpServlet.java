@@ -224,7 +224,7 @@ public class HelpServlet extends AngularApplicationServlet {
         // Serve RemoteGUI library content
         if( pathFull.startsWith( "/weblib/" ) )
         {
-            AngularContentService.serveLibResource( request, response, pathFull.substring( 5 ) );
+            AngularContentService.serveLibResource( request, response, pathFull.substring( ( "/weblib" ).length() + 1 ) );
             return;
         }
 
