@@ -125,7 +125,7 @@ public class HelpPageURLProcessor implements HelpPageContentProcessor
                 {
                     StringBuilder urlNew = new StringBuilder();
                     urlNew.append( encodeColon( key ) )
-                          .append( pageTitleSlug( pages.get( 0 ) ) )
+                          .append( pageTitleSlug( helpAdmin.getHelpPageForKey( locale, key ) ) )
                           .append( anchor );
                     element.attr( attribute, urlNew.toString() );
                 }
