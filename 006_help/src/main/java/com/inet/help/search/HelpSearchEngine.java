@@ -69,15 +69,15 @@ public class HelpSearchEngine
         // single index.
         Locale tagLocale = this.repository.commonLocale( userLocale );
         IndexSearchEngine<HelpPage> engine;
-        // Check and creation happen under one lock, so each locale is built once. Building an
+        // Check and creation happen under one lock, so each locale is built once successfully. Building an
         // index blocks searches for all locales meanwhile.
         synchronized( this )
         {
-            if( !this.enginesByLocale.containsKey( tagLocale ) )
-            {
-                this.enginesByLocale.put( tagLocale, this.createEngine( tagLocale ) );
-            }
             engine = this.enginesByLocale.get( tagLocale );
+            if( engine == null )
+            {
+                engine = this.createEngine( tagLocale );
+            }
         }
         // The search itself runs outside the lock.
         SearchCommand searchCommand = new TextSearchCommandBuilder( engine, searchText ).build();
@@ -121,10 +121,11 @@ public class HelpSearchEngine
             HelpSearchCache cache = new HelpSearchCache();
             cache.initialize( new HelpPageProvider( locale, this.repository ) );
             engine.setData( cache );
+            this.enginesByLocale.put( locale, engine );
         }
         catch( IOException e )
         {
-            // After an IOException the engine is still returned, without data, and cached for that
+            // After an IOException the engine is still returned, without data, and not cached for that
             // locale.
             HelpServerPlugin.LOGGER.error( e );
         }
