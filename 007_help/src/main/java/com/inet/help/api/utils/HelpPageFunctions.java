@@ -57,8 +57,8 @@ public class HelpPageFunctions {
                         "There is a page '%s' (URL=%s) which is available for a specific locale, but it is not available "
                                 + "for the root-locale. This violates the contract that the root-locale must have all page-keys "
                                 + "and the specific locales may not add additional keys. This is necessary to make sure the ToC "
-                                + "always has all items for any supported or non-supported locale. Available Rootpages " + sb.toString(),
-                        key, language.getUrl() ) );
+                                + "always has all items for any supported or non-supported locale. Available Rootpages %s",
+                        key, language.getUrl(), sb.toString() ) );
             }
             // A null title or URL in the specific locale keeps the root-locale value.
             if( language.getTitle() != null )
@@ -156,7 +156,7 @@ public class HelpPageFunctions {
 
         // Example: title "Getting Started" with key "getting-started" adds nothing. The comparison
         // ignores case.
-        if( url.equalsIgnoreCase( helpKey ) )
+        if( url.isEmpty() || url.equalsIgnoreCase( helpKey ) )
         {
             /**
              * If the title matches the page key, attaching the URL is totally unnecessary
