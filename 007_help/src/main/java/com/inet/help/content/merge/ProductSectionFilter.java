@@ -22,11 +22,10 @@ import org.jsoup.select.Elements;
 public class ProductSectionFilter implements HelpPageContentProcessor {
 
     /**
-     * The greedy leading .* makes the group capture the last product_ token in the class
-     * attribute. Because the match spans the whole string, find() succeeds at most once per
-     * element. Example: "product_a product_not_b" yields only "not_b".
+     * The group captures the name after each product_ token in the class attribute, so find()
+     * succeeds once per token. Example: "product_a product_not_b" yields "a" and then "not_b".
      */
-    private final Pattern productPattern = Pattern.compile( "(?i).*product_(\\S+)($| .*)" );
+    private final Pattern productPattern = Pattern.compile( "(?i)product_(\\S+)" );
 
     /**
      * Returns the pluginId of the corePlugin.
@@ -73,6 +72,7 @@ public class ProductSectionFilter implements HelpPageContentProcessor {
         // Both sides are lowercased so the product comparison ignores case.
         String currentId = getCorePluginId().toLowerCase();
 
+        boolean productSpecified = false;
         // Iterate over all selected Nodes
         for( Element selectedElement : selectedElements )
         {
@@ -81,6 +81,7 @@ public class ProductSectionFilter implements HelpPageContentProcessor {
             while( matcher.find() )
             {
                 String specifiedCoreName = matcher.group( 1 ).toLowerCase();
+                productSpecified = true;
                 boolean onlyExclude = specifiedCoreName.startsWith( "not_" );
                 if( onlyExclude )
                 {
@@ -98,8 +99,8 @@ public class ProductSectionFilter implements HelpPageContentProcessor {
                 }
             }
         }
-        // The header is removed when no element keeps it. This includes elements whose class
-        // contains "product" without a product_ token, e.g. "products".
-        return true;
+        // The header is removed when no element keeps it. Elements whose class contains
+        // "product" without a product_ token, e.g. "products", specify no product.
+        return productSpecified;
     }
 }
