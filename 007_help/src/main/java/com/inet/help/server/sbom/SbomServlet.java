@@ -23,6 +23,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.annotation.Nonnull;
@@ -116,10 +117,10 @@ public class SbomServlet implements PluginServlet
     HelpServerPlugin.LOGGER.debug( "Checking for core SBOM at: " + corePath.getAbsolutePath() );
     if( corePath.exists() )
     {
-      try
+      try( FileInputStream in = new FileInputStream( corePath ) )
       {
         HashMap<String, Object> vars = new HashMap<>();
-        sbom = gson.fromJson( new FileInputStream( corePath ), SBOM.class, vars, null );
+        sbom = gson.fromJson( in, SBOM.class, vars, null );
       }
       catch( Exception e )
       {
@@ -156,10 +157,10 @@ public class SbomServlet implements PluginServlet
           // exists but cannot be parsed is logged as an error instead.
           throw new IllegalStateException( "SBOM file not found for plugin:" + sbPlugin );
         }
-        try
+        try( InputStream in = resourceSbom.getInputStream() )
         {
           HashMap<String, Object> vars = new HashMap<>();
-          partialSbom = gson.fromJson( resourceSbom.getInputStream(), SBOM.class, vars, null );
+          partialSbom = gson.fromJson( in, SBOM.class, vars, null );
         }
         catch( Exception e )
         {
@@ -230,10 +231,10 @@ public class SbomServlet implements PluginServlet
         continue;
       }
       //Parse sbom
-      try
+      try( FileInputStream in = new FileInputStream( sbom ) )
       {
         HashMap<String, Object> vars = new HashMap<>();
-        SBOM parsed = new Json().fromJson( new FileInputStream( sbom ), SBOM.class, vars, null );
+        SBOM parsed = new Json().fromJson( in, SBOM.class, vars, null );
         // A parse or merge error skips only this directory. If the error happens inside mergeSbom,
         // that SBOM may already be partly merged.
         mergeSbom( toMerge, parsed );
