@@ -166,8 +166,10 @@ public class AiHelpSearchExecutor {
             request.setStreamHandler(chunk -> {
                 String text = chunk.getText();
                 if (!StringFunctions.isEmpty(text)) {
-                    sawChunk.set(true);
-                    answerBuilder.append(text);
+                    synchronized (AiHelpSearchExecutor.this) {
+                        sawChunk.set(true);
+                        answerBuilder.append(text);
+                    }
                     sendProgress(text); // Send each chunk as it arrives
                 }
             });
@@ -187,7 +189,7 @@ public class AiHelpSearchExecutor {
                 long waitStart = System.currentTimeMillis();
                 while (aiResponse == null && !cancelled 
                         && (System.currentTimeMillis() - waitStart) < timeout) {
-                    wait(Math.min(1000, timeout - (System.currentTimeMillis() - waitStart)));
+                    wait(Math.max(1, Math.min(1000, timeout - (System.currentTimeMillis() - waitStart))));
                 }
             } catch (InterruptedException ex) {
                 // The interrupt flag is restored and no answer is returned.
@@ -205,7 +207,12 @@ public class AiHelpSearchExecutor {
         
         // Get the complete answer
         // When streaming, the response text accumulates; we already sent chunks via WebSocket
-        String responseText = answerBuilder.toString();
+        String responseText;
+        boolean complete;
+        synchronized (this) {
+            responseText = answerBuilder.toString();
+            complete = aiResponse != null && aiResponse.getErrorText() == null;
+        }
         if (responseText.isEmpty() && aiResponse != null && aiResponse.getResponseText() != null) {
             responseText = aiResponse.getResponseText();
         }
@@ -219,8 +226,10 @@ public class AiHelpSearchExecutor {
         MarkDown2Html converter = new MarkDown2Html();
         String html = converter.convert(responseText);
 
-        // Only non-empty answers are cached, as markdown; cache hits convert them to HTML again.
-        AiHelpSearchCache.store(cacheKey, responseText, sources, expandedQueries);
+        // Only complete, non-empty answers are cached, as markdown; cache hits convert them to HTML again.
+        if (complete) {
+            AiHelpSearchCache.store(cacheKey, responseText, sources, expandedQueries);
+        }
         HelpServerPlugin.LOGGER.info("AI help search query=\"" + query + "\""
                 + " expand=" + (expanded - start) + "ms"
                 + " retrieve=" + (retrieved - expanded) + "ms"
