@@ -137,6 +137,7 @@ public class AiQueryExpander {
       if( result.size() > 1 ) {
         return result;
       }
+      result.clear();
     }
 
     // Comma and semicolon are treated alike, e.g. "a; b, c" gives three terms.
