@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -61,7 +59,6 @@ public class PrintTest {
     static void start() throws Exception {
         server = HelpHost.start( 0, false );
         base = "http://localhost:" + ( (ServerConnector)server.getConnectors()[0] ).getLocalPort() + "/help/service/";
-        ForkJoinPool.commonPool().awaitQuiescence( 10, TimeUnit.SECONDS ); // the checker finds the report in the background
     }
 
     @AfterAll

@@ -33,9 +33,9 @@ public class HelpPrintPermissionChecker implements PluginPermissionChecker
 {
 
     /**
-     * Assigned by the background task started in init, and null until that task has run.
+     * Assigned in init.
      */
-    private static URL printReportUrl;
+    private static volatile URL printReportUrl;
 
     /**
      * {@inheritDoc}
@@ -43,27 +43,26 @@ public class HelpPrintPermissionChecker implements PluginPermissionChecker
     @Override
     public void init( ServerPluginManager spm )
     {
-        // Runs on the common pool so init does not block. The application's own print report is
-        // preferred, with the bundled "help.rpt" as the fallback.
+        // Resolved before init returns, so no print request sees null. The application's own print
+        // report is preferred, with the bundled "help.rpt" as the fallback.
+        URL url = ApplicationDescription.get().getHelpPrintReport();
+        if( url == null )
+        {
+            url = HelpPrintPermissionChecker.class.getResource( "help.rpt" );
+        }
+        printReportUrl = url;
+        // Creates a PDF engine once, only to warm up. The engine is discarded and failures are
+        // ignored.
         ForkJoinPool.commonPool().execute( () -> {
-            printReportUrl = ApplicationDescription.get().getHelpPrintReport();
-            if( printReportUrl == null )
+            try
             {
-                printReportUrl = HelpPrintPermissionChecker.class.getResource( "help.rpt" );
+                // create a pdf engine once in the background
+                new Engine( "pdf" );
             }
-            // Creates a PDF engine once, only to warm up. The engine is discarded and failures are
-            // ignored.
-            ForkJoinPool.commonPool().execute( () -> {
-                try
-                {
-                    // create a pdf engine once in the background
-                    new Engine( "pdf" );
-                }
-                catch( ReportException e )
-                {
-                    // ignored
-                }
-            } );
+            catch( ReportException e )
+            {
+                // ignored
+            }
         } );
     }
 
