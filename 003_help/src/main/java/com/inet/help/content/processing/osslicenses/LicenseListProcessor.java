@@ -72,8 +72,11 @@ public class LicenseListProcessor implements HelpPageContentProcessor
         Elements abbrs = helpPage.getElementsByTag( "abbr" );
         for( Element abbr : abbrs )
         {
-            // Every abbr must have at least one child node, and subclasses of TextNode are not
-            // matched.
+            // An empty abbr is skipped, and subclasses of TextNode are not matched.
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node node = abbr.childNode( 0 );
             if( node.getClass().equals( TextNode.class ) && ((TextNode)node).text().trim().equals( "OPEN-SOURCE-SOFTWARE-LIST" ) )
             {
@@ -344,7 +347,7 @@ public class LicenseListProcessor implements HelpPageContentProcessor
 
         builder.append( "<h3>" + displayName + " " + HelpServerPlugin.MSG.getMsg( "oss.titlePrefix" ) + "</h3>" );
         builder.append( "<div class='level3'><p>" );
-        builder.append( description2 );
+        builder.append( description2 != null ? description2 : "" );
         builder.append( "</p><div class='table'>" );
         builder.append( table.outerHtml() );
         builder.append( "</div></div>" );
@@ -405,8 +408,11 @@ public class LicenseListProcessor implements HelpPageContentProcessor
         }
 
         Document document = Jsoup.parse( inputStream, StandardCharsets.UTF_8.name(), "/help" );
-        // The license list must contain a table, since get(0) throws otherwise.
-        Element table = document.getElementsByTag( "table" ).get( 0 );
+        Element table = document.getElementsByTag( "table" ).first();
+        if( table == null )
+        {
+            return false;
+        }
         Elements tds = table.getElementsByAttributeValue( "href", linkTarget );
         Element first = tds.first();
         if( tds.size() == 0 || ( first == null ) || !"a".equals( first.tagName() ) )
