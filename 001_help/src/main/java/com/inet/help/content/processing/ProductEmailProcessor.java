@@ -33,6 +33,10 @@ public class ProductEmailProcessor implements HelpPageContentProcessor
 
         for( Element abbr : document.getElementsByTag( "abbr" ) )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = abbr.childNode( 0 );
             if( child.getClass().equals( TextNode.class ) && ((TextNode)child).text().trim().equals( "PRODUCT-EMAIL" ) )
             {

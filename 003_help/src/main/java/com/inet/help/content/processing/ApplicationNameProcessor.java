@@ -33,8 +33,12 @@ public class ApplicationNameProcessor implements HelpPageContentProcessor
         Elements abbrs = helpPage.getElementsByTag( "abbr" );
         for( Element abbr : abbrs )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node node = abbr.childNode( 0 );
-            // Every abbr must have at least one child node. The exact class match excludes
+            // An empty abbr is skipped above. The exact class match excludes
             // subclasses of TextNode.
             if( node.getClass().equals( TextNode.class ) && ((TextNode)node).text().trim().equals( "INETAPP" ) )
             {
