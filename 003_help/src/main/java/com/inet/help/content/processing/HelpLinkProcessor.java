@@ -140,8 +140,8 @@ public class HelpLinkProcessor implements HelpPageContentProcessor
             }
             StringBuilder builder = new StringBuilder();
 
-            // This is null when a parent reference cannot be resolved, and splitHashFragment then
-            // returns two empty strings.
+            // This is null only if normalizing fails, and splitHashFragment then returns two empty
+            // strings.
             String normalizedHref = normalizePath( href );
 
             String[] hrefParts = splitHashFragment( normalizedHref );
@@ -318,7 +318,7 @@ public class HelpLinkProcessor implements HelpPageContentProcessor
      */
     private String normalizePath( String path )
     {
-        // Any failure, such as the substring error in removeParentReferences, yields null.
+        // Any failure yields null.
         try
         {
             return removeParentReferences( path );
@@ -339,10 +339,23 @@ public class HelpLinkProcessor implements HelpPageContentProcessor
     {
         // Each pass removes one "/.." together with the segment before it, so "x/y/../z.html"
         // becomes "x/z.html". A "/.." at index 0 ends the loop unchanged. In "y/../z" there is no
-        // slash before the segment, so lastIndexOf gives -1 and substring throws.
-        for( int i = httpString.indexOf( "/.." ); i > 0; i = httpString.indexOf( "/.." ) )
+        // slash before the segment, so the first segment is dropped, giving "z".
+        for( int i = httpString.indexOf( "/.." ); i > 0; i = httpString.indexOf( "/..", i ) )
         {
-            httpString = httpString.substring( 0, httpString.lastIndexOf( '/', i - 1 ) ) + httpString.substring( i + 3 );
+            int previousDirectory = httpString.lastIndexOf( '/', i - 1 );
+            if( httpString.substring( previousDirectory + 1, i ).equals( ".." ) )
+            {
+                // a preceding parent step cannot be removed
+                i += 3;
+                continue;
+            }
+            String rest = httpString.substring( i + 3 );
+            if( previousDirectory < 0 && rest.startsWith( "/" ) )
+            {
+                rest = rest.substring( 1 );
+            }
+            httpString = httpString.substring( 0, Math.max( previousDirectory, 0 ) ) + rest;
+            i = 0;
         }
         return httpString;
     }
