@@ -48,6 +48,10 @@ public class HelpPageListProcessor implements HelpPageContentProcessor
 
         for( Element abbr : document.getElementsByTag( "abbr" ) )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = abbr.childNode( 0 );
             // Only an abbr whose first child is exactly a TextNode, not a subclass, and whose
             // trimmed text is LIST-OF-HELP-PAGES is replaced.

@@ -32,6 +32,10 @@ public class ApplicationNameProcessor implements HelpPageContentProcessor
 
         for( Element abbr : document.getElementsByTag( "abbr" ) )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = abbr.childNode( 0 );
             if( child.getClass().equals( TextNode.class ) && ((TextNode)child).text().trim().equals( "INETAPP" ) )
             {

@@ -32,6 +32,10 @@ public class ApplicationNameProcessor implements HelpPageContentProcessor
         }
         for( Element abbr : document.getElementsByTag( "abbr" ) )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = abbr.childNode( 0 );
             // Only an abbr whose first child is a plain TextNode reading "INETAPP" after trimming
             // is replaced.
