@@ -53,6 +53,10 @@ public class OpenSourceLicensesProcessor implements HelpPageContentProcessor
         }
         for( Element abbr : document.getElementsByTag( "abbr" ) )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = abbr.childNode( 0 );
             if( child.getClass().equals( TextNode.class ) && ((TextNode)child).text().trim().equals( "OPEN-SOURCE-SOFTWARE-LIST" ) )
             {
@@ -297,7 +301,11 @@ public class OpenSourceLicensesProcessor implements HelpPageContentProcessor
             stream = pluginFile.getInputStream();
         }
         Document doc = Jsoup.parse( stream, StandardCharsets.UTF_8.name(), "/help" );
-        Element table = doc.getElementsByTag( "table" ).get( 0 );
+        Element table = doc.getElementsByTag( "table" ).first();
+        if( table == null )
+        {
+            return false;
+        }
         Elements es = table.getElementsByAttributeValue( "href", fileName );
         if( es.size() == 0 )
         {

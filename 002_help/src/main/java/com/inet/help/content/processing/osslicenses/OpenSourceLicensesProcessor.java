@@ -48,6 +48,10 @@ public class OpenSourceLicensesProcessor implements HelpPageContentProcessor
         }
         for( Element abbr : document.getElementsByTag( "abbr" ) )
         {
+            if( abbr.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = abbr.childNode( 0 );
             if( child.getClass().equals( TextNode.class ) && ((TextNode)child).text().trim().equals( "OPEN-SOURCE-SOFTWARE-LIST" ) )
             {
@@ -204,7 +208,7 @@ public class OpenSourceLicensesProcessor implements HelpPageContentProcessor
 
         // description
         builder.append( "<div class='level3'><p>" );
-        builder.append( description );
+        builder.append( description != null ? description : "" );
 
         // license table
         builder.append( "</p><div class='table'>" );
