@@ -240,7 +240,7 @@ public class HelpServlet extends AngularApplicationServlet
 
     if( resource.startsWith( "/weblib/" ) )
     {
-      AngularContentService.serveLibResource( req, resp, resource.substring( 5 ) );
+      AngularContentService.serveLibResource( req, resp, resource.substring( ( "/weblib" ).length() + 1 ) );
       return;
     }
     if( resource.startsWith( "/sitemap.txt" ) )
