@@ -150,8 +150,7 @@ public class HelpPageURLProcessor implements HelpPageContentProcessor
     {
         try
         {
-            // Catches the substring failure when a parent reference has no slash before it, e.g.
-            // "a/../b".
+            // Catches any failure.
             return removeParentReferences( pathWithUnknownCaseOfEscaping );
         }
         catch( Throwable throwable )
@@ -167,14 +166,26 @@ public class HelpPageURLProcessor implements HelpPageContentProcessor
     private String removeParentReferences( final String pathWithUnknownCaseOfEscaping )
     {
         // Example: in "a/b/../c", "/.." is found at 3 and the slash before it at 1, giving "a/c".
-        // A "/.." at the very start is left in place.
+        // A "/.." at the very start is left in place; "b/../c" drops its first segment, giving "c".
         String relativePath = pathWithUnknownCaseOfEscaping;
-        int parentRefernceIndex;
+        int parentRefernceIndex = relativePath.indexOf( "/.." );
         // remove all '/../' elements
-        while( ( parentRefernceIndex = relativePath.indexOf( "/.." ) ) > 0 )
+        while( parentRefernceIndex > 0 )
         {
             final int firstPart = relativePath.lastIndexOf( '/', parentRefernceIndex - 1 );
-            relativePath = relativePath.substring( 0, firstPart ) + relativePath.substring( parentRefernceIndex + 3 );
+            if( relativePath.substring( firstPart + 1, parentRefernceIndex ).equals( ".." ) )
+            {
+                // a preceding parent step cannot be removed
+                parentRefernceIndex = relativePath.indexOf( "/..", parentRefernceIndex + 3 );
+                continue;
+            }
+            String rest = relativePath.substring( parentRefernceIndex + 3 );
+            if( firstPart < 0 && rest.startsWith( "/" ) )
+            {
+                rest = rest.substring( 1 );
+            }
+            relativePath = relativePath.substring( 0, Math.max( firstPart, 0 ) ) + rest;
+            parentRefernceIndex = relativePath.indexOf( "/.." );
         }
         return relativePath;
     }

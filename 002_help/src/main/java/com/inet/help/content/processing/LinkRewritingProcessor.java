@@ -110,7 +110,7 @@ public class LinkRewritingProcessor implements HelpPageContentProcessor
                     }
                     StringBuilder sb = new StringBuilder();
                     sb.append( escapeColon( pageKey ) );
-                    sb.append( getPageLabel( memBasedHelpPages.get( 0 ) ) );
+                    sb.append( getPageLabel( adminBackdoor.getHelpPageForKey( requestLocale, pageKey ) ) );
                     sb.append( postHash );
                     element.attr( attributeName, sb.toString() );
                 }
