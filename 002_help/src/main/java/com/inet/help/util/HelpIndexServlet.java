@@ -31,7 +31,7 @@ public class HelpIndexServlet
         String content = builder.toString();
         
         // The current time is passed as the modification time on every call.
-        AngularContentService.serveStaticContent(request, response, new ByteArrayInputStream(content.getBytes("UTF-8")), System.currentTimeMillis(), "application/octetstream", false);
+        AngularContentService.serveStaticContent(request, response, new ByteArrayInputStream(content.getBytes("UTF-8")), System.currentTimeMillis(), "text/plain", false);
     }
 
     /**

@@ -21,12 +21,6 @@ import javax.servlet.http.HttpServletResponse;
 public class HelpTreeContentServer
 {
     /**
-     * Built once on the first call and reused on every later one. Its base URL and locale come
-     * from the request that built it.
-     */
-    private static String cachedContent;
-
-    /**
      * Serve the URLs of all help pages, one per line.
      * 
      * @param request the request
@@ -36,16 +30,12 @@ public class HelpTreeContentServer
      */
     public static void serve( HttpServletRequest request, HttpServletResponse response, HelpManager helpPageRepository ) throws IOException
     {
-        if( cachedContent == null )
-        {
-            StringBuilder buf = new StringBuilder();
-            // The base URL is made from the server port and context path of the current request.
-            // The page tree is taken in the thread's client locale.
-            appendPages( buf, HelpPageContentPatcher.toHelpBaseURL( ProxyHttpServletRequest.getHttpServerPort( request ) + request.getContextPath() ), helpPageRepository.getHelpPageTree( ClientLocale.getThreadLocale() ) );
-            cachedContent = buf.toString();
-        }
+        StringBuilder buf = new StringBuilder();
+        // The base URL is made from the server port and context path of the current request.
+        // The page tree is taken in the thread's client locale.
+        appendPages( buf, HelpPageContentPatcher.toHelpBaseURL( ProxyHttpServletRequest.getHttpServerPort( request ) + request.getContextPath() ), helpPageRepository.getHelpPageTree( ClientLocale.getThreadLocale() ) );
         // Served as UTF-8 bytes, stamped with the current time on every call.
-        AngularContentService.serveStaticContent( request, response, new ByteArrayInputStream( cachedContent.getBytes( "UTF-8" ) ), System.currentTimeMillis(), "application/octetstream", false );
+        AngularContentService.serveStaticContent( request, response, new ByteArrayInputStream( buf.toString().getBytes( "UTF-8" ) ), System.currentTimeMillis(), "text/plain", false );
     }
 
     /**
