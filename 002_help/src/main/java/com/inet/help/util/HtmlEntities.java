@@ -1,7 +1,9 @@
 package com.inet.help.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -17,7 +19,7 @@ public class HtmlEntities
      * Pattern "000" pads to at least three digits and adds no grouping: 60 becomes "060", 8364
      * stays "8364".
      */
-    private static final DecimalFormat numberFormat = new DecimalFormat("000");
+    private static final DecimalFormat numberFormat = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * A map with all HTML entities, keyed by their character.
