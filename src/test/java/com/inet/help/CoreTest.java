@@ -89,7 +89,7 @@ public class CoreTest {
     @Test
     void addedPageIsServed( @TempDir Path dir ) throws Exception {
         Path file = dir.resolve( "added.html" );
-        Files.writeString( file, "<html><body><div id=\"inet_page\"><div class=\"dokuwiki\"><h1>Added</h1><p>Made by <abbr>INETAPP</abbr>.</p></div>"
+        Files.writeString( file, "<html><body><div id=\"inet_page\"><div class=\"dokuwiki\"><h1>Added</h1><p>Made by <abbr>INETAPP</abbr>.</p><p><abbr title=\"empty\"></abbr></p></div>"
                         + "<div class=\"inet_footer\"></div></div></body></html>" );
         manager.addPage( "added-page", file.toUri().toURL() );
         assertTrue( content( Locale.ENGLISH, "added-page" ).contains( "<p>Made by Help Server.</p>" ) );
@@ -147,6 +147,8 @@ public class CoreTest {
         String page = content( Locale.ENGLISH, "help-extending" );
         assertTrue( page.contains( "Pages with the same key are shown as one page." ) && page.contains( "<h2 id=\"developers\">For Developers</h2>" ), page );
         assertEquals( 1, page.split( "Extending the Help</h1>", -1 ).length - 1, page );
+        // the text under the second book's heading of the same name is kept
+        assertTrue( page.contains( "Programmers can change every page before it is shown." ), page );
         assertEquals( 1, tocKeys( Locale.ENGLISH ).stream().filter( "help-extending"::equals ).count() );
     }
 

@@ -131,6 +131,8 @@ public class PrintTest {
             assertEquals( "help-sections/p/sections-for-products-and-permissions#permissions", page.select( "span.a" ).attr( "href" ) );
             assertTrue( attributes.isEmpty() ); // the key extension was only set while the content was built
             assertEquals( "", udf.helpContent( "no-such-page", engine ) );
+            assertEquals( "", udf.helpContent( "no-such-page/#x", engine ) );
+            assertTrue( attributes.isEmpty() );
         } finally {
             SessionStore.setHttpServletRequest( null );
             ClientLocale.setThreadLocale( null );

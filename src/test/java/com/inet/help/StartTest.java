@@ -127,6 +127,10 @@ public class StartTest {
         for( String line : lines ) {
             assertTrue( line.matches( "http://localhost:\\d+/help/[^ ]+" ), line );
         }
+        assertTrue( get( "/help/sitemap.txt" ).headers().firstValue( "Content-Type" ).orElse( "" ).startsWith( "text/plain" ) );
+        // built for the locale of each request
+        assertTrue( get( "/help/sitemap.txt?locale=de" ).body().contains( "/p/abschnitte-f-r-produkte-und-rechte" ) );
+        assertTrue( get( "/help/sitemap.txt" ).body().contains( "/p/sections-for-products-and-permissions" ) );
     }
 
     // job 5: the merged licence JSON, a linked licence file, a file outside the table
