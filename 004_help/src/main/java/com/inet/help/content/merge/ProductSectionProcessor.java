@@ -34,7 +34,7 @@ public class ProductSectionProcessor implements HelpPageContentProcessor
      * 
      * @return id
      */
-    protected String getCorePluginId2()
+    protected String getCorePluginId()
     {
         return ServerPluginManager.getInstance().getCorePluginId();
     }
@@ -71,8 +71,8 @@ public class ProductSectionProcessor implements HelpPageContentProcessor
         {
             return false;
         }
-        // Read once per header so tests can override getCorePluginId2().
-        String product = getCorePluginId2().toLowerCase();
+        // Read once per header so tests can override getCorePluginId().
+        String product = getCorePluginId().toLowerCase();
         boolean marked = false;
         for( Element section : sections )
         {

@@ -107,7 +107,7 @@ public class SubPageListProcessor implements HelpPageContentProcessor
      */
     private List<HelpPage> collectSubPages( List<HelpPage> pages, Locale locale )
     {
-        final List<HelpPage> ponyStructure = new ArrayList<>();
+        final List<HelpPage> subPages = new ArrayList<>();
         for( HelpPage page : pages )
         {
             for( HelpPage childPage : page.getChildPages() )
@@ -117,7 +117,7 @@ public class SubPageListProcessor implements HelpPageContentProcessor
                     continue;
                 }
                 Optional<HelpPage> parentContainerEntryResult = //Search if parent container is already in the list
-                                                               ponyStructure.stream()
+                                                               subPages.stream()
                                                                             .filter( p -> p.getKey()
                                                                                            .equals( childPage.getKey() ) )
                                                                             .findFirst();
@@ -137,17 +137,17 @@ public class SubPageListProcessor implements HelpPageContentProcessor
                 {
                     // The list holds duplicate() results or newly built pages, and setTitle and
                     // setUrl below act on those entries.
-                    ponyStructure.add( ( ( InternalHelpPage )childPage ).duplicate() );
+                    subPages.add( ( ( InternalHelpPage )childPage ).duplicate() );
                 }
                 else
                 {
-                    ponyStructure.add( new InternalHelpPage( childPage.getKey(), childPage.getUrl(), childPage.getTitle() ) );
+                    subPages.add( new InternalHelpPage( childPage.getKey(), childPage.getUrl(), childPage.getTitle() ) );
                 }
             }
         }
 
         ArrayList<InternalHelpPage> startPages = new ArrayList<>();
-        ponyStructure.stream().forEach( entry -> {
+        subPages.stream().forEach( entry -> {
             if( entry.getTitle() == null ) //Search for an entry with this key in all help pages and take its title
             {
                 // All help pages are loaded at most once, only when some entry lacks a title,
@@ -181,7 +181,7 @@ public class SubPageListProcessor implements HelpPageContentProcessor
                 entry.setUrl( HelpPageFunctions.sanitizedHelpPageURL( entry.getTitle(), entry.getKey() ) );
             }
         } );
-        return ponyStructure;
+        return subPages;
     }
 
 }
