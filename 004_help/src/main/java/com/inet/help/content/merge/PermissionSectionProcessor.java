@@ -173,13 +173,13 @@ public class PermissionSectionProcessor implements HelpPageContentProcessor
         }
         // Works on a copy so the caller's list is not modified.
         ArrayList<String> permTags = new ArrayList<String>( tags );
-        List<String> naPerTags =
+        List<String> negatedTags =
             permTags.parallelStream().filter( tag -> tag.startsWith( "permission:not:" ) ).collect( Collectors.toList() );
         // Negated tags are taken out first because they also start with "permission:".
-        permTags.removeAll( naPerTags );
+        permTags.removeAll( negatedTags );
         permTags.removeIf( t -> !t.startsWith( "permission:" ) );
         // if false the Tag is wrong but we do not care
-        if( permTags.isEmpty() && naPerTags.isEmpty() )
+        if( permTags.isEmpty() && negatedTags.isEmpty() )
         {
             return true;
         }
@@ -195,15 +195,14 @@ public class PermissionSectionProcessor implements HelpPageContentProcessor
                 return null;
             }
         };
-        // aPerms holds the negated permissions and nPerms the required ones.
-        final List<Permission> aPerms = naPerTags.parallelStream()
-                                                 .map( tag -> convert.apply( tag.substring( "permission:not:".length() ) ) )
-                                                 .collect( Collectors.toList() );
-        final List<Permission> nPerms = permTags.parallelStream()
-                                                .map( tag -> convert.apply( tag.substring( "permission:".length() ) ) )
-                                                .collect( Collectors.toList() );
-        // The opposite of shouldRemoveSection, with nPerms as required and aPerms as negated.
-        return !( nPerms.isEmpty() || hasAllPermissions( nPerms ) ? !aPerms.isEmpty() && hasAllPermissions( aPerms ) : true );
+        final List<Permission> negatedPermissions = negatedTags.parallelStream()
+                                                               .map( tag -> convert.apply( tag.substring( "permission:not:".length() ) ) )
+                                                               .collect( Collectors.toList() );
+        final List<Permission> requiredPermissions = permTags.parallelStream()
+                                                             .map( tag -> convert.apply( tag.substring( "permission:".length() ) ) )
+                                                             .collect( Collectors.toList() );
+        // The opposite of shouldRemoveSection.
+        return !( requiredPermissions.isEmpty() || hasAllPermissions( requiredPermissions ) ? !negatedPermissions.isEmpty() && hasAllPermissions( negatedPermissions ) : true );
     }
 
 }
