@@ -235,14 +235,14 @@ public class LicenseListProcessor implements HelpPageContentProcessor
         // catch that.
         Element table = html.getElementsByTag( "table" ).get( 0 );
         table.attr( "class", "inline licenseTable" );
-        Elements tobdy = table.getElementsByTag( "tbody" );
+        Elements tbodies = table.getElementsByTag( "tbody" );
         // Without a tbody or without rows, nothing is appended for this plugin.
-        if( tobdy.size() == 0 )
+        if( tbodies.size() == 0 )
         {
             return;
         }
-        Element tr1 = tobdy.get( 0 );
-        Elements trs = tr1.getElementsByTag( "tr" );
+        Element tbody = tbodies.get( 0 );
+        Elements trs = tbody.getElementsByTag( "tr" );
         if( trs.size() == 0 )
         {
             return;
@@ -321,33 +321,33 @@ public class LicenseListProcessor implements HelpPageContentProcessor
             }
         }
         String displayName;
-        String description2;
+        String descriptionText;
         // Core and persistence sections show the application name and no description.
         if( "core".equals( pluginName ) || "persistence".equals( pluginName ) )
         {
-            description2 = "";
+            descriptionText = "";
             displayName = pm.getSingleInstance( ApplicationDescription.class ).getApplicationName();
         }
         else
         {
             displayName = description.getDisplayName( "id", locale );
-            description2 = description.getDescription( locale );
+            descriptionText = description.getDescription( locale );
         }
-        if( description2 != null )
+        if( descriptionText != null )
         {
             // The cut is at the first newline at index 10 or later. For example, "Short\nline
             // two\nmore" has newlines at 5 and 14 and becomes "Short\nline two". Without such a
             // newline, the description is kept whole.
-            int index = description2.indexOf( '\n', 10 ); // maximum 1 lines
+            int index = descriptionText.indexOf( '\n', 10 ); // maximum 1 lines
             if( index > 0 )
             {
-                description2 = description2.substring( 0, index ).trim();
+                descriptionText = descriptionText.substring( 0, index ).trim();
             }
         }
 
         builder.append( "<h3>" + displayName + " " + HelpServerPlugin.MSG.getMsg( "oss.titlePrefix" ) + "</h3>" );
         builder.append( "<div class='level3'><p>" );
-        builder.append( description2 != null ? description2 : "" );
+        builder.append( descriptionText != null ? descriptionText : "" );
         builder.append( "</p><div class='table'>" );
         builder.append( table.outerHtml() );
         builder.append( "</div></div>" );
