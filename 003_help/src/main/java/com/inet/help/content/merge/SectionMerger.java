@@ -74,10 +74,10 @@ public class SectionMerger
    * starts with the first header. {@code secondStart} is not included in
    * the merged section!
    *
-   * @param source header that starts the target section
+   * @param target header that starts the target section
    * @param secondStart header that starts the section to merge
    */
-  private static void mergeSection( Element source, Element secondStart )
+  private static void mergeSection( Element target, Element secondStart )
   {
     // add content of second section to first section
     for( NodeIterator it = new NodeIterator( secondStart ); it.hasNext(); )
@@ -93,20 +93,20 @@ public class SectionMerger
         // look for a sub header of the first section with the same text
         Element equalSub = null;
         // Only sub headers before the end of the first section are candidates.
-        for(NodeIterator sourceIt = new NodeIterator( source ); sourceIt.hasNext();)
+        for(NodeIterator targetIt = new NodeIterator( target ); targetIt.hasNext();)
         {
-          Element sourceNext = sourceIt.next();
-          if( HelpPageManipulationMethods.isHeaderNode(sourceNext) )
+          Element targetNext = targetIt.next();
+          if( HelpPageManipulationMethods.isHeaderNode(targetNext) )
           {
-            if( HelpPageManipulationMethods.isSameOrHigherHeaderNumber( source, sourceNext ) )
+            if( HelpPageManipulationMethods.isSameOrHigherHeaderNumber( target, targetNext ) )
             {
               //end of section reached -> give up
               break;
             }
-            if( hasSameHeaderText( sourceNext, next ) )
+            if( hasSameHeaderText( targetNext, next ) )
             {
               //same header -> try to merge
-              equalSub = sourceNext;
+              equalSub = targetNext;
               break;
             }
           }
@@ -122,7 +122,7 @@ public class SectionMerger
         else
         {
           // No matching sub header: the whole sub section goes after the end of the first section.
-          moveOuterSectionAfter( next, source, it );
+          moveOuterSectionAfter( next, target, it );
         }
       }
       else //copy content node to first section
@@ -134,11 +134,11 @@ public class SectionMerger
           // title -> move section behind section title
           boolean isEmptyStartSection = true;
           // Only a top-level header (level 1) counts as the first start section.
-          boolean isFirstStartSection = HelpPageManipulationMethods.getHeaderNumber( source ) == 1;
-          // check that the section before source is not empty
-          for( NodeIterator nexIt = new NodeIterator( source ); nexIt.hasNext(); )
+          boolean isFirstStartSection = HelpPageManipulationMethods.getHeaderNumber( target ) == 1;
+          // check that the section before target is not empty
+          for( NodeIterator sectionIt = new NodeIterator( target ); sectionIt.hasNext(); )
           {
-            Element sectionNext = nexIt.next();
+            Element sectionNext = sectionIt.next();
             if( HelpPageManipulationMethods.isHeaderNode(sectionNext) )
             {
               break;
@@ -149,9 +149,9 @@ public class SectionMerger
               // do not let the section begin before it begins itself
               break;
             }
-            // Only nodes inside the container of source count; anything else means the walk has
+            // Only nodes inside the container of target count; anything else means the walk has
             // left the section.
-            if( containsDescendant( source.parent(), sectionNext ) )
+            if( containsDescendant( target.parent(), sectionNext ) )
             {
               if( hasContent( sectionNext ) )
               {
@@ -165,22 +165,22 @@ public class SectionMerger
               break;
             }
           }
-          // The first section has no content yet, so this content goes directly after the source
+          // The first section has no content yet, so this content goes directly after the target
           // header.
           if( isEmptyStartSection )
           {
-            moveSectionAfter( next, source, it );
+            moveSectionAfter( next, target, it );
           }
           else
           {
             // move outer section after last header
             boolean moved = false;
-            for( NodeIterator outerStartIt = new NodeIterator( source ); !isFirstStartSection && outerStartIt.hasNext(); )
+            for( NodeIterator outerStartIt = new NodeIterator( target ); !isFirstStartSection && outerStartIt.hasNext(); )
             {
               Element nextOuter = outerStartIt.next();
               if( HelpPageManipulationMethods.isHeaderNode(nextOuter) )
               {
-                // Inserts before the first header that follows source, right after the element
+                // Inserts before the first header that follows target, right after the element
                 // preceding it.
                 if(nextOuter.previousElementSibling() != null){
                   moveSectionAfter( next, nextOuter.previousElementSibling(), it );
@@ -191,7 +191,7 @@ public class SectionMerger
             }
             if( !moved )
             {
-              moveOuterSectionAfter( next, source, it );
+              moveOuterSectionAfter( next, target, it );
             }
           }
         }
@@ -199,9 +199,9 @@ public class SectionMerger
     }
   }
 
-  private static void moveSectionAfter( Element seciontStart, Element targetStart, NodeIterator it )
+  private static void moveSectionAfter( Element sectionStart, Element targetStart, NodeIterator it )
   {
-    List<Element> nodesToMove = HelpPageManipulationMethods.getSectionNodesWithText(seciontStart);
+    List<Element> nodesToMove = HelpPageManipulationMethods.getSectionNodesWithText(sectionStart);
     detachSectionNodes( nodesToMove, it );
 
     Element targetParent = targetStart.parent();
@@ -215,9 +215,9 @@ public class SectionMerger
     targetParent.insertChildren( nextSibling == null ? -1 : nextSibling.siblingIndex(), nodesToMove );
   }
 
-  private static void moveOuterSectionAfter( Element seciontStart, Element targetStart, NodeIterator it )
+  private static void moveOuterSectionAfter( Element sectionStart, Element targetStart, NodeIterator it )
   {
-    List<Element> nodesToMove = HelpPageManipulationMethods.getMostOuterSectionNodes(seciontStart);
+    List<Element> nodesToMove = HelpPageManipulationMethods.getMostOuterSectionNodes(sectionStart);
     detachSectionNodes( nodesToMove, it );
 
     Element lastElementOfTargetContainer = HelpPageManipulationMethods.findLastMostOuterElementOfSection(targetStart);
