@@ -83,7 +83,7 @@ public class HelpServlet extends AngularApplicationServlet
    */
   @Override
   public void handleGet( HttpServletRequest request, HttpServletResponse response, String path,
-                         HashMap<String, String> jsonREQ )
+                         HashMap<String, String> params )
       throws IOException
   {
     // Adds a leading slash so every prefix check below can assume one, e.g. "key/abc" becomes
@@ -106,7 +106,7 @@ public class HelpServlet extends AngularApplicationServlet
       }
       else
       {
-        servlet.handle( request, response, path, jsonREQ );
+        servlet.handle( request, response, path, params );
       }
       return;
     }

@@ -105,8 +105,8 @@ public class PageTextExtractor {
             // bounds.
             int a = Math.max( 0, pos - 20 );
             int b = Math.min( source.length(), pos + 20 );
-            String sufix = source.substring( a, b );
-            HelpServerPlugin.LOGGER.error( msg + "\n" + "at: " + sufix );
+            String excerpt = source.substring( a, b );
+            HelpServerPlugin.LOGGER.error( msg + "\n" + "at: " + excerpt );
         }
 
         @Override
