@@ -138,8 +138,8 @@ public class HelpHost {
             try {
                 servlet.service( request, response );
             } catch( Exception e ) {
-                int status = e instanceof ClientMessageException || e instanceof IllegalArgumentException ? 400 : e instanceof AccessDeniedException || e instanceof AccessForbiddenException ? 403 : 500;
-                if( status == 500 ) {
+                int status = e instanceof ClientMessageException || e instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST : e instanceof AccessDeniedException || e instanceof AccessForbiddenException ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+                if( status == HttpServletResponse.SC_INTERNAL_SERVER_ERROR ) {
                     HelpServerPlugin.LOGGER.error( e );
                 }
                 if( !response.isCommitted() ) {

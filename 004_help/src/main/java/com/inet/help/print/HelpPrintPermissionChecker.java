@@ -135,7 +135,7 @@ public class HelpPrintPermissionChecker implements PluginPermissionChecker
         {
             // an empty resource can only be used to load the store icon for the app
             Map<String, String> properties = //
-                                           Arrays.stream( ((String)Optional.ofNullable( preparedReportLocation.getQuery() ).orElse( "" )).split( "&" ) )//$NON-NLS-1$ //$NON-NLS-2$
+                                           Arrays.stream( Optional.ofNullable( preparedReportLocation.getQuery() ).orElse( "" ).split( "&" ) )//$NON-NLS-1$ //$NON-NLS-2$
                                                  .map( parameter -> parameter.split( "=", 2 ) )//$NON-NLS-1$
                                                  .collect( Collectors.toMap( split -> URLDecoder.decode( split[0], StandardCharsets.UTF_8 ),
                                                                              split -> split.length > 1 ? URLDecoder.decode( split[1], StandardCharsets.UTF_8 ) : "" ) ); //$NON-NLS-1$

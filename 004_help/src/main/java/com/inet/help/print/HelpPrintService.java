@@ -149,7 +149,7 @@ public class HelpPrintService extends ServiceMethod<HelpPrintRequest, HelpPrintR
             // Field elements resolve their links against this scheme, which checkReportLocation
             // admits only for existing help resources or the store icon.
             String baseUrl = "helpref:///";
-            ApplicationDescription applicationDescription = (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+            ApplicationDescription applicationDescription = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
             String filename = applicationDescription.getApplicationName();
             // Example: path [Admin, Users, Roles] gives "App - Admin - Roles". A single-entry path
             // gives "App - " plus the trimmed title.
@@ -199,7 +199,7 @@ public class HelpPrintService extends ServiceMethod<HelpPrintRequest, HelpPrintR
                 {
                     switch( ele.getType() )
                     {
-                        case 36 :
+                        case Element.FIELD :
                             //set the base url parameter on all field elements
                             ((FieldElement)ele).setBaseUrl( baseUrl );
                             break;
@@ -305,7 +305,7 @@ public class HelpPrintService extends ServiceMethod<HelpPrintRequest, HelpPrintR
     @Override
     public HelpPrintResponse invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, HelpPrintRequest in ) throws IOException
     {
-        return buildPrintResponse( req, resp, (HelpPrintRequest)in );
+        return buildPrintResponse( req, resp, in );
     }
 
 }

@@ -85,7 +85,6 @@ public class HelpResourceStreamHandler extends URLStreamHandler
         }
 
         // An existing resource is opened through its own URL's protocol handler.
-        URLConnection con = url.openConnection();
-        return con;
+        return url.openConnection();
     }
 }

@@ -102,6 +102,6 @@ public class PrintCommandService extends ServiceMethod<Void, Void>
     @Override
     public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Void in ) throws IOException
     {
-        return servePrintCommand( req, resp, (Void)in );
+        return servePrintCommand( req, resp, in );
     }
 }

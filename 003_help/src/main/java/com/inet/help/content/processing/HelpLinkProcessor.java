@@ -166,13 +166,13 @@ public class HelpLinkProcessor implements HelpPageContentProcessor
                         for( PageSource pageProvider : ((InternalHelpPage)page).getOriginatingProviders() )
                         {
                             // check if same page provider was used
-                            Optional<?> targetWithSameProvider = targetPages.stream()
+                            Optional<HelpPage> targetWithSameProvider = targetPages.stream()
                                 .filter( p -> p instanceof InternalHelpPage )
                                 .filter( p -> ((InternalHelpPage)p).getOriginatingProviders().contains( pageProvider ) )
                                 .findFirst();
                             if( targetWithSameProvider.isPresent() )
                             {
-                                target = ((HelpPage)targetWithSameProvider.get()).getKey();
+                                target = targetWithSameProvider.get().getKey();
                                 break;
                             }
                         }

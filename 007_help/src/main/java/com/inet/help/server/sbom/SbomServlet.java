@@ -182,7 +182,7 @@ public class SbomServlet implements PluginServlet
     ServletUtils.setContentDisposition( response, "sbom.json", false );
     // Status and content type are set only after all merging, so the earlier false returns leave
     // the response untouched by this method.
-    response.setStatus( 200 );
+    response.setStatus( HttpServletResponse.SC_OK );
     response.setContentType( "application/json; charset=utf-8" );
 
     try

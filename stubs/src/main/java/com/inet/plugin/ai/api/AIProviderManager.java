@@ -46,7 +46,7 @@ public class AIProviderManager {
     private static List<String> providerNames() {
         List<String> names = new ArrayList<>();
         try {
-            for( JsonElement provider : JsonParser.parseString( (String)new ConfigValue<String>( AI_PROVIDERS ).get() ).getAsJsonArray() ) {
+            for( JsonElement provider : JsonParser.parseString( new ConfigValue<String>( AI_PROVIDERS ).get() ).getAsJsonArray() ) {
                 JsonElement name = provider.getAsJsonObject().get( "displayname" );
                 if( name != null && !name.getAsString().isBlank() ) {
                     names.add( name.getAsString() );
