@@ -38,7 +38,7 @@ import com.inet.plugin.HelpHost;
 import com.inet.plugin.ServerPluginManager;
 
 /**
- * Issue 7: the AI help search "help.aiSearch" against the started plugin (stand-in AI provider) and its settings
+ * The AI help search "help.aiSearch" against the started plugin (stand-in AI provider) and its settings
  * structure.
  */
 public class AiSearchTest {
@@ -75,7 +75,7 @@ public class AiSearchTest {
         return answer;
     }
 
-    // job 1: an HTML answer built from the pages found for the expanded terms; the same question again from the cache
+    // an HTML answer built from the pages found for the expanded terms; the same question again from the cache
     @Test
     void answerFromFoundPagesThenFromCache() throws Exception {
         String question = "Who sees the administration page?";
@@ -90,7 +90,7 @@ public class AiSearchTest {
         assertSame( cached, AiAnswerCache.getCachedAnswer( AiAnswerCache.cacheKey( Locale.ENGLISH, question ) ) ); // not asked again
     }
 
-    // job 2: AI search not active -> refused (403)
+    // AI search not active -> refused (403)
     @Test
     void inactiveSearchIsRefused() throws Exception {
         System.setProperty( "help.ai.search.active", "false" );
@@ -99,7 +99,7 @@ public class AiSearchTest {
         assertEquals( "The AI search is disabled.", refused.get( "error" ).getAsString() );
     }
 
-    // job 3: the settings structure with the providers the stand-in lists
+    // the settings structure with the providers the stand-in lists
     @Test
     void structureOffersSettingsAndProviders() {
         System.setProperty( "ai.providers", "[{\"displayname\":\"Provider A\"},{\"displayname\":\" \"},{\"displayname\":\"Provider B\"}]" );

@@ -25,7 +25,7 @@ import com.inet.plugin.help.HelpAdminBackdoor;
 import com.inet.plugin.help.HelpPage;
 
 /**
- * Issue 2: loading the help books, merging a page and running it through the content processors, through the
+ * Loading the help books, merging a page and running it through the content processors, through the
  * HelpManager as the plugin creates it.
  */
 public class CoreTest {
@@ -51,7 +51,7 @@ public class CoreTest {
         return manager.getHelpPageContent( locale, key, false );
     }
 
-    // job 1: a page of each book, through the whole processor chain
+    // a page of each book, through the whole processor chain
     @Test
     void pageOfEachBookIsProcessed() {
         String using = content( Locale.ENGLISH, "help-using" );
@@ -68,14 +68,14 @@ public class CoreTest {
         assertEquals( "", content( Locale.ENGLISH, "help-topics" ) );
     }
 
-    // job 2: a translated page in its language, an untranslated locale falls back to the root language
+    // a translated page in its language, an untranslated locale falls back to the root language
     @Test
     void translatedPageAndFallback() {
         assertTrue( content( Locale.GERMAN, "help-using" ).contains( "<h1 id=\"benutzen\">Die Hilfe benutzen</h1>" ) );
         assertTrue( content( Locale.FRENCH, "help-using" ).contains( "<h1 id=\"using\">Using the Help</h1>" ) );
     }
 
-    // job 3: the backdoor other plugins use
+    // the backdoor other plugins use
     @Test
     void backdoorFindsKeysAndPages() {
         HelpAdminBackdoor backdoor = ServerPluginManager.getInstance().getSingleInstance( HelpAdminBackdoor.class );
@@ -85,7 +85,7 @@ public class CoreTest {
         assertEquals( "Abschnitte für Produkte und Rechte", page.getTitle() );
     }
 
-    // job 4: a page added at run time is served by its key
+    // a page added at run time is served by its key
     @Test
     void addedPageIsServed( @TempDir Path dir ) throws Exception {
         Path file = dir.resolve( "added.html" );
@@ -95,7 +95,7 @@ public class CoreTest {
         assertTrue( content( Locale.ENGLISH, "added-page" ).contains( "<p>Made by Help Server.</p>" ) );
     }
 
-    // job 5: the open-source list from the installation folder and a linked licence file
+    // the open-source list from the installation folder and a linked licence file
     @Test
     void openSourceListAndLicenceFile() throws Exception {
         String oss = content( Locale.ENGLISH, "open-source-components" );

@@ -44,7 +44,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 /**
- * Issue 5: printing help pages through the report engine (stand-in), with the plugin started as the host does it
+ * Printing help pages through the report engine (stand-in), with the plugin started as the host does it
  * (HelpHost.start: new HelpServerPlugin, registerHelp, registerExtension, init, with "reporting" loaded).
  */
 public class PrintTest {
@@ -81,7 +81,7 @@ public class PrintTest {
         return Jsoup.parse( resp.body() ).select( "div.page" ).eachAttr( "data-key" );
     }
 
-    // job 1: a book's root page: parameters and title, then the document of the page and its sub-pages in order
+    // a book's root page: parameters and title, then the document of the page and its sub-pages in order
     @Test
     void printBook() throws Exception {
         JsonObject answer = print( "{\"helpKey\":\"module_help\"}" );
@@ -97,7 +97,7 @@ public class PrintTest {
         assertFalse( doc.select( "span.a" ).isEmpty() );
     }
 
-    // job 2: a leaf page alone; no key prints the whole help
+    // a leaf page alone; no key prints the whole help
     @Test
     void printLeafAndWholeHelp() throws Exception {
         JsonObject leaf = print( "{\"helpKey\":\"help-sections\"}" );
@@ -110,7 +110,7 @@ public class PrintTest {
         assertTrue( keys.containsAll( List.of( "module_help", "help-sections", "open-source-components", "programming", "programming.api" ) ), keys.toString() );
     }
 
-    // job 3: the report function gives the page's processed content for the report
+    // the report function gives the page's processed content for the report
     @Test
     void helpContentFunction() throws Exception {
         HelpUserDefinedFunction udf = (HelpUserDefinedFunction)ServerPluginManager.getInstance().get( UserDefinedFunction.class ).get( 0 );
@@ -139,7 +139,7 @@ public class PrintTest {
         }
     }
 
-    // job 4: helpref URLs resolve to help resources; a path leaving the help is refused
+    // helpref URLs resolve to help resources; a path leaving the help is refused
     @Test
     void helprefResources() throws Exception {
         byte[] image = getClass().getResourceAsStream( "/com/inet/help/help/en/img/help.png" ).readAllBytes();
@@ -151,7 +151,7 @@ public class PrintTest {
         assertTrue( resp.body().contains( "src=\"data:image/png;base64," ), resp.body() ); // the report embedded the image
     }
 
-    // job 5: the checker admits the help report and its helpref resources, and nothing else
+    // the checker admits the help report and its helpref resources, and nothing else
     @Test
     void permissionChecker() throws Exception {
         PluginPermissionChecker checker = ServerPluginManager.getInstance().get( PluginPermissionChecker.class ).get( 0 );

@@ -43,7 +43,7 @@ import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * Issue 6: the SBOM at /.well-known/sbom, served by the started plugin in the stand-in host.
+ * The SBOM at /.well-known/sbom, served by the started plugin in the stand-in host.
  */
 public class SbomTest {
 
@@ -106,7 +106,7 @@ public class SbomTest {
         throw new AssertionError( name + " missing in " + sbom );
     }
 
-    // job 1: the administrator gets core and plugin SBOM as one download; the fetch is written to the event log
+    // the administrator gets core and plugin SBOM as one download; the fetch is written to the event log
     @Test
     void adminGetsMergedSbom() throws Exception {
         PrintStream out = System.out;
@@ -128,7 +128,7 @@ public class SbomTest {
         assertTrue( log.toString( StandardCharsets.UTF_8 ).contains( "[EventLog system]" ) && log.toString( StandardCharsets.UTF_8 ).contains( "SBOMFetched: The Software Bill of Materials was downloaded." ), log.toString() );
     }
 
-    // job 2: a user who is not an administrator is denied; another Accept header is rejected
+    // a user who is not an administrator is denied; another Accept header is rejected
     @Test
     void nonAdminDeniedAndOtherAcceptRejected() throws Exception {
         HttpResponse<String> wrongAccept = get( "application/json" );
@@ -141,7 +141,7 @@ public class SbomTest {
         assertTrue( denied.body().contains( "Access denied" ), denied.body() );
     }
 
-    // job 3: without the core SBOM the request fails; a plugin SBOM that cannot be read is left out
+    // without the core SBOM the request fails; a plugin SBOM that cannot be read is left out
     @Test
     void noCoreSbomFailsAndUnreadablePluginSbomIsSkipped() throws Exception {
         useInstall( false, Map.of() );
@@ -155,7 +155,7 @@ public class SbomTest {
         assertEquals( List.of( "gson", "jetty-server" ), names( JsonParser.parseString( skipped.body() ).getAsJsonObject().get( "components" ) ) );
     }
 
-    // job 4: the token permission opens the SBOM path; the dump extension writes the merged SBOM into the dump
+    // the token permission opens the SBOM path; the dump extension writes the merged SBOM into the dump
     @Test
     void tokenPermissionAndDump() throws Exception {
         ServerPluginManager spm = ServerPluginManager.getInstance();

@@ -26,7 +26,7 @@ import com.inet.plugin.help.HelpSearchResult;
 import com.inet.remote.gui.shared.model.StringWrapped;
 
 /**
- * Issue 3: the help search through the HelpManager as the plugin creates it, over the shipped help books.
+ * The help search through the HelpManager as the plugin creates it, over the shipped help books.
  */
 public class SearchTest {
 
@@ -55,7 +55,7 @@ public class SearchTest {
         return result.getHelpPageRecords().stream().map( HelpSearchRecord::getKey ).collect( Collectors.toList() );
     }
 
-    // job 1: ranked records (title hit before body hit before keyword hit), each page once, the tokens to highlight
+    // ranked records (title hit before body hit before keyword hit), each page once, the tokens to highlight
     @Test
     void searchRanksTitleAboveBody() {
         HelpSearchResult result = manager.search( Locale.ENGLISH, "administration" );
@@ -67,7 +67,7 @@ public class SearchTest {
         assertTrue( blank.getHelpPageRecords().isEmpty() && blank.getSearchableTokens().isEmpty() );
     }
 
-    // job 2: the service method "search" in the client's locale, after the index was built by initSearch
+    // the service method "search" in the client's locale, after the index was built by initSearch
     @Test
     void searchServiceInClientLocale() throws Exception {
         manager.initSearch( Locale.GERMAN );
@@ -86,7 +86,7 @@ public class SearchTest {
         assertTrue( context.contains( "benutzen" ), context );
     }
 
-    // job 3: a page whose keywords name another product is left out
+    // a page whose keywords name another product is left out
     @Test
     void pageOfOtherProductIsLeftOut() {
         assertTrue( keys( manager.search( Locale.ENGLISH, "tickets" ) ).isEmpty() );
@@ -95,7 +95,7 @@ public class SearchTest {
         assertEquals( List.of( "help-tickets" ), keys( manager.search( Locale.ENGLISH, "tickets" ) ) );
     }
 
-    // job 4: searchPages (AI search) returns at most max pages, the best ones
+    // searchPages (AI search) returns at most max pages, the best ones
     @Test
     void searchPagesIsCapped() {
         List<InternalHelpPage> all = manager.searchPages( Locale.ENGLISH, "help", 0 );

@@ -34,7 +34,7 @@ import com.inet.shared.diagnostics.shared.DumpWidgetExtension;
 import com.inet.theme.server.ThemeResource;
 
 /**
- * Issue 4: HelpServerPlugin started in the stand-in host (HelpHost) and called over HTTP as a browser would.
+ * HelpServerPlugin started in the stand-in host (HelpHost) and called over HTTP as a browser would.
  */
 @TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 public class StartTest {
@@ -71,7 +71,7 @@ public class StartTest {
         return CLIENT.send( request, HttpResponse.BodyHandlers.ofString() );
     }
 
-    // job 1: the help screen with its scripts; the table of contents holds both books, programming only with CONFIGURATION
+    // the help screen with its scripts; the table of contents holds both books, programming only with CONFIGURATION
     @Test
     void helpScreen() throws Exception {
         HttpResponse<String> page = get( "/help/" );
@@ -89,7 +89,7 @@ public class StartTest {
         assertTrue( tree.contains( "\"key\":\"module_help\"" ) && !tree.contains( "\"key\":\"programming\"" ), tree );
     }
 
-    // job 2: a page in the screen by key and by key/p/slug, the page alone by key/<key>, an unknown key
+    // a page in the screen by key and by key/p/slug, the page alone by key/<key>, an unknown key
     @Test
     void pages() throws Exception {
         for( String path : new String[] { "/help/help-using", "/help/help-using/p/using-the-help" } ) {
@@ -107,7 +107,7 @@ public class StartTest {
         assertEquals( "Page with key 'no-such-page' not found.", unknown.body() );
     }
 
-    // job 3: getTree sorts the books (no core book for "reporting"; module_<id of the plugin's class loader> is an
+    // getTree sorts the books (no core book for "reporting"; module_<id of the plugin's class loader> is an
     // application module, the rest other books) and sets the flags
     @Test
     void tree() throws Exception {
@@ -119,7 +119,7 @@ public class StartTest {
         assertTrue( tree.get( "aiHelpSearchEnabled" ).getAsBoolean() );
     }
 
-    // job 4: one absolute URL per page
+    // one absolute URL per page
     @Test
     void sitemap() throws Exception {
         String[] lines = get( "/help/sitemap.txt" ).body().split( "\n" );
@@ -133,7 +133,7 @@ public class StartTest {
         assertTrue( get( "/help/sitemap.txt" ).body().contains( "/p/sections-for-products-and-permissions" ) );
     }
 
-    // job 5: the merged licence JSON, a linked licence file, a file outside the table
+    // the merged licence JSON, a linked licence file, a file outside the table
     @Test
     void openSourceLicenses() throws Exception {
         assertTrue( get( "/help/open-source-components-licenses.json" ).body().contains( "\"jsoup\"" ) );
@@ -143,7 +143,7 @@ public class StartTest {
         assertEquals( 404, get( "/help/open-source-components-licenses/core/sbom.json" ).statusCode() );
     }
 
-    // job 6: static resources of the help sets and of the plugin
+    // static resources of the help sets and of the plugin
     @Test
     void staticResources() throws Exception {
         HttpResponse<String> image = get( "/help/img/help_48.png" );
@@ -153,7 +153,7 @@ public class StartTest {
         assertEquals( 404, get( "/help/no/such/file.png" ).statusCode() );
     }
 
-    // job 7 (loaded): every registration reaches the registry, the service methods are dispatched by name
+    // all plugins loaded: every registration reaches the registry, the service methods are dispatched by name
     @Test
     void registrationsWithAllPlugins() throws Exception {
         ServerPluginManager spm = ServerPluginManager.getInstance();
@@ -179,7 +179,7 @@ public class StartTest {
         assertTrue( get( "/help/help-using" ).body().contains( "<meta name=\"robots\" content=\"noindex, nofollow, noarchive\">" ) );
     }
 
-    // job 7 (not loaded): without theme, reporting, diagnostics, ai, token and web API their registrations and service methods are absent
+    // plugins switched off: without theme, reporting, diagnostics, ai, token and web API their registrations and service methods are absent
     @Test
     @Order( Integer.MAX_VALUE )
     void registrationsWithPluginsOff() throws Exception {

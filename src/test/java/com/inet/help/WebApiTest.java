@@ -27,7 +27,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.ApiEndpointRegistration;
 
 /**
- * Issue 8: the web API endpoints /help and /help/pages, as the started host serves them below /api.
+ * The web API endpoints /help and /help/pages, as the started host serves them below /api.
  */
 public class WebApiTest {
 
@@ -72,7 +72,7 @@ public class WebApiTest {
         return keys;
     }
 
-    // job 1: the help tree, and the search by GET and by POST, capped at the limit
+    // the help tree, and the search by GET and by POST, capped at the limit
     @Test
     void treeAndSearch() throws Exception {
         JsonObject tree = json( get( "/help" ) ).getAsJsonObject();
@@ -89,7 +89,7 @@ public class WebApiTest {
         assertEquals( byGet, byPost );
     }
 
-    // job 2: the root pages with their children, one page by key, an unknown key
+    // the root pages with their children, one page by key, an unknown key
     @Test
     void pagesAndPageByKey() throws Exception {
         JsonArray roots = json( get( "/help/pages" ) ).getAsJsonArray();
@@ -104,7 +104,7 @@ public class WebApiTest {
         assertEquals( 404, send( get( "/help/pages/no-such-page" ) ).statusCode() );
     }
 
-    // job 3: the content of a page as Markdown and as HTML
+    // the content of a page as Markdown and as HTML
     @Test
     void pageContent() throws Exception {
         HttpResponse<String> markdown = send( get( "/help/pages/help-using/content" ) );
