@@ -219,15 +219,7 @@ public class HelpSearchService {
      * @throws IllegalArgumentException if given {@code locale} is {@code null}.
      */
     public IndexSearchEngine<InternalHelpPage> getSearchEngine( Locale locale ) {
-        if( locale == null ) {
-            throw new IllegalArgumentException( "given user locale must not be null" );
-        }
-        Locale realLocale = provider.resolveLocale( locale );
-
-        // lock becomes important only on the FIRST CALL with given locale
-        synchronized( this ) {
-            return getOrCreateEngine( realLocale );
-        }
+        return getLocaleEntry( locale ).engine;
     }
 
     /**
@@ -286,17 +278,6 @@ public class HelpSearchService {
     }
 
     /**
-     * Retrieve existing or create a new {@link IndexSearchEngine}, initialize {@link SearchCache} as its data and
-     * return the engine instance.
-     *
-     * @param locale the resolved locale.
-     * @return the instance of {@code IndexSearchEngine}, never {@code null}.
-     */
-    private @Nonnull IndexSearchEngine<InternalHelpPage> getOrCreateEngine( Locale locale ) {
-        return getOrCreateEntry( locale ).engine;
-    }
-
-    /**
      * Resolve the locale and return the existing or a new locale entry under the service lock.
      *
      * @param locale the user locale.
@@ -308,6 +289,8 @@ public class HelpSearchService {
             throw new IllegalArgumentException( "given user locale must not be null" );
         }
         Locale realLocale = provider.resolveLocale( locale );
+
+        // lock becomes important only on the FIRST CALL with given locale
         synchronized( this ) {
             return getOrCreateEntry( realLocale );
         }
