@@ -232,13 +232,14 @@ public class PageMerger
             {
                 url = rewriteUrl( pathOfPage, p );
             }
-            // null means nothing was rewritten, so the original attribute text is kept.
+            // null means nothing was rewritten, so the original attribute text is kept. The text is
+            // quoted, because replaceAll reads '$' and '\' in it as group references and escapes.
             if( url != null )
             {
                 url.insert( 0, p.group( 1 ) + '"' ).append( '"' );
-                return url.toString();
+                return Matcher.quoteReplacement( url.toString() );
             }
-            return p.group();
+            return Matcher.quoteReplacement( p.group() );
         } );
         return Objects.requireNonNullElse( entry.content, "" );
     }
