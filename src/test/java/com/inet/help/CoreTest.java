@@ -131,7 +131,7 @@ public class CoreTest {
     }
 
     @Test
-    void linkRewriting() {
+    void linkRewriting( @TempDir Path dir ) throws Exception {
         String using = content( Locale.ENGLISH, "help-using" );
         assertTrue( using.contains( "href=\"help-administration/p/administration\"" ), using );
         assertTrue( using.contains( "href=\"help-using/p/using-the-help#links\"" ), using );
@@ -140,6 +140,12 @@ public class CoreTest {
         // a link from the other book and one from a translation that climb up folders
         assertTrue( content( Locale.ENGLISH, "programming.api" ).contains( "href=\"help-using/p/using-the-help\"" ) );
         assertTrue( content( Locale.GERMAN, "help-using" ).contains( "href=\"help-sections/p/abschnitte-f-r-produkte-und-rechte#permissions\"" ) );
+        // '$' and '\' are plain characters of a link, and a root-relative path gets no page folder
+        Path file = dir.resolve( "links.html" );
+        Files.writeString( file, "<html><body><p><a href=\"a.html?x=$5\\b\">a</a><img src=\"/logo.png\" srcset=\"/logo2.png 2x\"><img src=\"//cdn.example.com/b.png\"></p></body></html>" );
+        manager.addPage( "links-page", file.toUri().toURL() );
+        String links = content( Locale.ENGLISH, "links-page" );
+        assertTrue( links.contains( "a.html?x=$5\\b\"" ) && links.contains( "src=\"/logo.png\" srcset=\"/logo2.png 2x\"" ) && links.contains( "src=\"//cdn.example.com/b.png\"" ), links );
     }
 
     @Test

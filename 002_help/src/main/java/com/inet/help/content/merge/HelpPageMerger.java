@@ -149,9 +149,10 @@ public class HelpPageMerger {
     Matcher matcher = Pattern.compile("(href=|src=)\"([^\"]+)\"").matcher(pc.html);
     while (matcher.find()) {
       String url = matcher.group(2);
-      // Absolute links (http and https), anchors and mailto links stay unchanged. Example: page
-      // url "/help/a/page.html" turns src="img/x.png" into src="help/a/img/x.png".
-      if (!url.startsWith("http") && !url.startsWith("#") && !url.startsWith("mailto:")) {
+      // Absolute links (http and https), root-relative links ("/x", "//host/x"), anchors and mailto
+      // links stay unchanged. Example: page url "/help/a/page.html" turns src="img/x.png" into
+      // src="help/a/img/x.png".
+      if (!url.startsWith("http") && !url.startsWith("#") && !url.startsWith("mailto:") && !url.startsWith("/")) {
 
         StringBuilder sb = new StringBuilder(pc.page.getUrl());
         if (sb.charAt(0) == '/') {

@@ -251,9 +251,10 @@ public class PageMerger
         for( String src : srcset )
         {
             src = src.trim();
-            // Absolute, anchor and mailto candidates are left out of the rewritten list.
+            // Absolute, root-relative, anchor and mailto candidates are left out of the rewritten list.
             // Descriptors stay, e.g. "a.png 1x, b.png 2x" becomes "docs/a.png 1x,docs/b.png 2x".
-            if( src.startsWith( "https:" ) || src.startsWith( "http:" ) || src.startsWith( "#" ) || src.startsWith( "mailto:" ) )
+            if( src.startsWith( "https:" ) || src.startsWith( "http:" ) || src.startsWith( "#" ) || src.startsWith( "mailto:" )
+                || src.startsWith( "/" ) )
             {
                 continue;
             }
@@ -274,10 +275,10 @@ public class PageMerger
     private static StringBuilder rewriteUrl( String pathOfPage, MatchResult p )
     {
         String pagehref = p.group( 2 );
-        // Any other value gets the page folder prefixed, e.g. "img/a.png" becomes
-        // "docs/admin/img/a.png".
+        // Absolute, root-relative ("/x", "//host/x"), anchor and mailto values stay. Any other
+        // value gets the page folder prefixed, e.g. "img/a.png" becomes "docs/admin/img/a.png".
         if( pagehref.startsWith( "https:" ) || pagehref.startsWith( "http:" ) || pagehref.startsWith( "#" )
-            || pagehref.startsWith( "mailto:" ) )
+            || pagehref.startsWith( "mailto:" ) || pagehref.startsWith( "/" ) )
         {
             return null;
         }

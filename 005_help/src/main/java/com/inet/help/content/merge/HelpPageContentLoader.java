@@ -153,9 +153,9 @@ public class HelpPageContentLoader
     StringBuilder newLink = new StringBuilder();
     for (String srcset : srcsets) {
       srcset = srcset.trim();
-      // "http" also covers https. Absolute, anchor and mailto entries are left out of the
-      // rewritten srcset. If none remain, the attribute stays unchanged.
-      if (srcset.startsWith("http") || srcset.startsWith("#") || srcset.startsWith("mailto:")) {
+      // "http" also covers https. Absolute, root-relative, anchor and mailto entries are left out
+      // of the rewritten srcset. If none remain, the attribute stays unchanged.
+      if (srcset.startsWith("http") || srcset.startsWith("#") || srcset.startsWith("mailto:") || srcset.startsWith("/")) {
         continue;
       }
 
@@ -173,7 +173,7 @@ public class HelpPageContentLoader
   private static StringBuilder buildSrcLink( String rootUrl, Matcher matcher )
   {
     String srcLink = matcher.group(2);
-    if (srcLink.startsWith("http") || srcLink.startsWith("#") || srcLink.startsWith("mailto:")) {
+    if (srcLink.startsWith("http") || srcLink.startsWith("#") || srcLink.startsWith("mailto:") || srcLink.startsWith("/")) {
       return null;
     }
     StringBuilder newLink = new StringBuilder(rootUrl);
