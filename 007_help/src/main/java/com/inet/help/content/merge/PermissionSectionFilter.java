@@ -156,8 +156,8 @@ public class PermissionSectionFilter implements HelpPageContentProcessor {
      * Checks a list of permission tags.
      *
      * @param tags The list of permission tags.
-     * @return Returns {@code true} if there are no permission tags, if a required permission is missing or if all
-     *         excluded permissions are granted, {@code false} otherwise.
+     * @return Returns {@code true} if there are no permission tags, or if all required permissions are granted and
+     *         not all excluded permissions are, {@code false} otherwise.
      */
     static public boolean checkPermissionTags( List<String> tags )
     {
@@ -202,10 +202,10 @@ public class PermissionSectionFilter implements HelpPageContentProcessor {
                                            .map( tag -> getPermission.apply( tag.substring( "permission:".length() ) ) )
                                            .collect( Collectors.toList() );
 
-        // Same rule as the section filter. Example: ["permission:a", "permission:not:b", "other"]
-        // gives true when a is missing, or when b is granted.
-        return !permissions.isEmpty() && !hasAllPermissions( permissions )
-            || !negPermissions.isEmpty() && hasAllPermissions( negPermissions );
+        // The opposite of the section filter's rule. Example: ["permission:a", "permission:not:b",
+        // "other"] gives false when a is missing, or when b is granted.
+        return !( !permissions.isEmpty() && !hasAllPermissions( permissions )
+            || !negPermissions.isEmpty() && hasAllPermissions( negPermissions ) );
     }
 
 }
